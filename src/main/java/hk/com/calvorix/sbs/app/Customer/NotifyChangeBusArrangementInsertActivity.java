@@ -597,13 +597,13 @@ public class NotifyChangeBusArrangementInsertActivity extends BaseActivity imple
                     // A period request sends an empty weekDay, which matches the empty weekDay
                     // that marks period options in the option response.
                     json.put("weekDay", "");
-                    json.put("toSchool", periodToSchoolTrips.get(selectedToSchool));
-                    json.put("backHome", periodBackHomeTrips.get(selectedBackHome));
+                    json.put("toSchool", periodToSchoolTrips.get(selectedToSchool).getValue());
+                    json.put("backHome", periodBackHomeTrips.get(selectedBackHome).getValue());
                 } else {
                     json.put("weekDay", regularWeekDays.get(selectedWeekDay));
                     // The regular trip lists are indexed by weekday first, then by trip.
-                    json.put("toSchool", regularToSchoolTrips.get(selectedWeekDay).get(selectedToSchool));
-                    json.put("backHome", regularBackHomeTrips.get(selectedWeekDay).get(selectedBackHome));
+                    json.put("toSchool", regularToSchoolTrips.get(selectedWeekDay).get(selectedToSchool).getValue());
+                    json.put("backHome", regularBackHomeTrips.get(selectedWeekDay).get(selectedBackHome).getValue());
                 }
             } else if (mode == BusArrangement.Mode.SPECIAL) {
                 // Get daysOfWeek value

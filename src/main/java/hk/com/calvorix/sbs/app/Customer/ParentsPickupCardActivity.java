@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
+import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
@@ -102,24 +103,8 @@ public class ParentsPickupCardActivity extends BaseActivity {
                         // A code is drawn only when the pass carries pickupPassId. Otherwise the
                         // image is cleared so an earlier code is not left showing.
                         if (qrcode.has("pickupPassId")) {
-                            Map<EncodeHintType, Object> hintMap = new HashMap<EncodeHintType, Object>();
-                            hintMap.put(EncodeHintType.CHARACTER_SET, "UTF-8");
-                            hintMap.put(EncodeHintType.MARGIN, 0);
-                            QRCodeWriter qrWriter = new QRCodeWriter();
-                            int qrcodeSize = 350;
-                            // The whole qrcode object, including its time, is encoded as UTF-8
-                            // text. A margin of 0 lets the code fill the 350 x 350 area.
-                            BitMatrix bitMatrix = qrWriter.encode(qrcode.toString(), BarcodeFormat.QR_CODE, qrcodeSize, qrcodeSize, hintMap);
-                            int width = bitMatrix.getWidth();
-                            int height = bitMatrix.getHeight();
-                            // RGB_565 is enough, because every pixel is pure black or white.
-                            Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
-                            for (int x = 0; x < width; x++) {
-                                for (int y = 0; y < height; y++) {
-                                    bmp.setPixel(x, y, bitMatrix.get(x, y) ? Color.BLACK : Color.WHITE);
-                                }
-                            }
-                            iv_qrcode.setImageBitmap(bmp);
+                            // The whole qrcode object, including its time, is encoded.
+                            iv_qrcode.setImageBitmap(createQrCode(qrcode.toString()));
                         } else {
                             iv_qrcode.setImageBitmap(null);
                         }
@@ -145,6 +130,29 @@ public class ParentsPickupCardActivity extends BaseActivity {
             }
         }
     };
+    /**
+     * Draws text as a 350 x 350 QR code. The text is encoded as UTF-8, and a margin of 0 lets the
+     * code fill the whole area.
+     */
+    static Bitmap createQrCode(String text) throws WriterException {
+        Map<EncodeHintType, Object> hintMap = new HashMap<EncodeHintType, Object>();
+        hintMap.put(EncodeHintType.CHARACTER_SET, "UTF-8");
+        hintMap.put(EncodeHintType.MARGIN, 0);
+        QRCodeWriter qrWriter = new QRCodeWriter();
+        int qrcodeSize = 350;
+        BitMatrix bitMatrix = qrWriter.encode(text, BarcodeFormat.QR_CODE, qrcodeSize, qrcodeSize, hintMap);
+        int width = bitMatrix.getWidth();
+        int height = bitMatrix.getHeight();
+        // RGB_565 is enough, because every pixel is pure black or white.
+        Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
+        for (int x = 0; x < width; x++) {
+            for (int y = 0; y < height; y++) {
+                bmp.setPixel(x, y, bitMatrix.get(x, y) ? Color.BLACK : Color.WHITE);
+            }
+        }
+        return bmp;
+    }
+
     @Override
     public void onResume() {
         super.onResume();
