@@ -107,12 +107,9 @@ class Backend:
 
     @staticmethod
     def resolve_trip(trips, given):
-        # The trip must be one offered; it may be named by value, name_e or name_c (the app's
-        # spinner items print their display name). The stored form is always the value.
-        for trip in trips:
-            if given in (trip["value"], trip["name_e"], trip["name_c"]):
-                return trip["value"]
-        raise ApiError(1, "Trip not offered: %s" % given)
+        if given not in [trip["value"] for trip in trips]:
+            raise ApiError(1, "Trip not offered: %s" % given)
+        return given
 
     def find_arrangement(self, body, student):
         for a in self.arrangements:
@@ -402,20 +399,7 @@ class Handler(BaseHTTPRequestHandler):
         self.reply(status, reply, action)
 
     def read_body(self):
-        if "chunked" not in (self.headers.get("Transfer-Encoding") or "").lower():
-            return self.rfile.read(int(self.headers.get("Content-Length") or 0))
-        chunks = []
-        while True:
-            size = int(self.rfile.readline().split(b";")[0].strip() or b"0", 16)
-            if size == 0:
-                while self.rfile.readline().strip():  # trailers up to the blank line
-                    pass
-                return b"".join(chunks)
-            chunks.append(self.rfile.read(size))
-            self.rfile.readline()  # CRLF after each chunk
-
-    def do_GET(self):
-        self.reply(405, {"error": 405, "errorMessage": "Use POST"}, "")
+        return self.rfile.read(int(self.headers.get("Content-Length") or 0))
 
     def reply(self, status, reply, action):
         data = json.dumps(reply).encode("utf-8")

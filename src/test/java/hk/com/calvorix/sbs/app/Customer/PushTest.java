@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowJobScheduler;
@@ -37,10 +36,12 @@ import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PushTest.RecordingJobScheduler.class)
 public class PushTest {
 
-    /** Keeps the intents that JobIntentService hands to JobScheduler, which Robolectric drops. */
+    /**
+     * Keeps the intents that JobIntentService hands to JobScheduler, which Robolectric drops. Set
+     * for every test in robolectric.properties.
+     */
     @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
     public static class RecordingJobScheduler extends ShadowJobScheduler.ShadowJobSchedulerImpl {
         static final List<Intent> work = new ArrayList<>();
