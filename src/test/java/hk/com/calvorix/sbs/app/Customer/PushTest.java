@@ -61,14 +61,16 @@ public class PushTest {
         RecordingJobScheduler.work.clear();
     }
 
-    /** Runs the queued registrations and returns the stand-in's push log lines for that token. */
+    /** Runs the queued registrations and returns the push lines they add to the stand-in's log. */
     static List<String> runQueuedRegistrations() throws Exception {
         String token = RecordingJobScheduler.work.get(0).getStringExtra("token");
+        int before = Files.readAllLines(Paths.get("target/stub/server.log")).size();
         for (Intent intent : RecordingJobScheduler.work) {
             Robolectric.setupService(PushNotificationRegistrationIntentService.class).onHandleWork(intent);
         }
         List<String> lines = new ArrayList<>();
-        for (String line : Files.readAllLines(Paths.get("target/stub/server.log"))) {
+        List<String> log = Files.readAllLines(Paths.get("target/stub/server.log"));
+        for (String line : log.subList(before, log.size())) {
             if (line.contains("token=" + token)) lines.add(line.substring(0, line.indexOf(" token=")) + line.substring(line.indexOf(" customer=")));
         }
         return lines;
@@ -86,7 +88,6 @@ public class PushTest {
         service.onNewToken("ignored");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("push unregister customer=-", "push register customer=-",
-                        "push unregister customer=-", "push register customer=-",
                         "push unregister customer=C001", "push register customer=C001"),
                 runQueuedRegistrations());
     }
