@@ -166,10 +166,12 @@ public class NotifyChangeBusArrangementInsertActivity extends BaseActivity imple
         spinner_weekDay = findViewById(R.id.spinner_weekDay);
         spinner_weekDay.setOnItemClickListener((parent, view, position, id) -> {
             this.selectedWeekDay = position;
-            // The chosen weekday selects the trip lists for that day. The to-school and back-home
-            // indices are not reset here.
+            // The chosen weekday selects the trip lists for that day. setSpinnerItems shows each
+            // list's first trip, so the indices follow it.
             setSpinnerItems(spinner_toSchool, regularToSchoolTrips.get(selectedWeekDay));
             setSpinnerItems(spinner_backHome, regularBackHomeTrips.get(selectedWeekDay));
+            selectedToSchool = 0;
+            selectedBackHome = 0;
         });
 
         spinner_daysOfWeek = findViewById(R.id.spinner_daysOfWeek);

@@ -1,0 +1,309 @@
+package hk.com.calvorix.sbs.app.Customer;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
+
+import com.google.android.material.textfield.TextInputLayout;
+import com.google.android.material.timepicker.MaterialTimePicker;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * Jobs 12 and 16-22: the notify menu and the request forms, filled and saved against the stand-in.
+ * The stand-in answers these saves with an id only, so a save is checked by its acceptance (it
+ * refuses unknown types, arrangements the student may not use and empty required text).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NotifyFormsTest {
+    private static final LocalDate TODAY = LocalDate.now();
+    private static final Map<String, String> NAMES = Map.of("S001", "Chan Siu Ming", "S002", "Chan Siu Fong", "S003", "Chan Siu Wai");
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void logIn() throws Exception {
+        Replies.login("C001", "password1");
+    }
+
+    @Test
+    public void notifyMenuListsEightFormsWithIconsEachOpeningItsForm() {
+        String[] labels = {"Change Bus Arrangement", "Change Address", "Change Drop Off Arrangement", "Change Service",
+                "Termination of Service", "Lost and Found", "Enquiry", "Feedback"};
+        int[] icons = {R.drawable.ic_today, R.drawable.ic_home, R.drawable.ic_escalator_warning, R.drawable.ic_directions_bus,
+                R.drawable.ic_close, R.drawable.ic_search, R.drawable.ic_support_agent, R.drawable.ic_feedback};
+        Class<?>[] forms = {NotifyChangeBusArrangementActivity.class, NotifyChangeAddressActivity.class,
+                NotifyChangeDropOffArrangementActivity.class, NotifyChangeServiceActivity.class,
+                NotifyTerminationServiceActivity.class, NotifyLostAndFoundActivity.class, NotifyEnquiryActivity.class,
+                NotifyFeedbackActivity.class};
+        ListView rows = open(NotifyActivity.class, "S002").findViewById(R.id.listView);
+        ListAdapter adapter = rows.getAdapter();
+        assertEquals(8, adapter.getCount());
+        for (int i = 0; i < 8; i++) {
+            View row = adapter.getView(i, null, rows);
+            assertEquals(labels[i], text(row, R.id.tv_notifyItem));
+            ImageView icon = row.findViewById(R.id.iv_notify_icon);
+            assertEquals(labels[i], icons[i], shadowOf(icon.getDrawable()).getCreatedFromResId());
+            row.performClick();
+            Intent next = shadowOf(app).getNextStartedActivity();
+            assertEquals(forms[i].getName(), next.getComponent().getClassName());
+            assertEquals("S002", next.getStringExtra("studentCode"));
+            assertEquals("Chan Siu Fong", next.getStringExtra("studentName"));
+        }
+    }
+
+    @Test
+    public void changeAddressNeedsOneAddressLineThenSaves() {
+        NotifyChangeAddressActivity form = open(NotifyChangeAddressActivity.class, "S001");
+        submit(form);
+        assertEquals("Please input Address", dialogMessage());
+
+        type(form, R.id.et_newAddress3, "Flat 3B, 12 Waterloo Road");
+        choose(form.findViewById(R.id.spinner_newSchedule), 1);
+        choose(form.findViewById(R.id.spinner_effectiveTrip), 1);
+        pickDate(form, R.id.et_effectiveDate, "EFFECTIVE_DATE_FROM_PICKER", TODAY.plusDays(7));
+        type(form, R.id.et_bankName, "HSBC");
+        assertSaved(form);
+    }
+
+    @Test
+    public void dropOffFormShowsOnlyWhatTheStudentMayChange() {
+        NotifyChangeDropOffArrangementActivity none = open(NotifyChangeDropOffArrangementActivity.class, "S003");
+        NotifyChangeDropOffArrangementActivity adultOnly = open(NotifyChangeDropOffArrangementActivity.class, "S002");
+        Replies.waitUntil(() -> none.findViewById(R.id.tv_message).getVisibility() == View.VISIBLE
+                && adultOnly.findViewById(R.id.ll_dropOffArrangement).getVisibility() == View.GONE);
+        assertEquals(View.GONE, none.findViewById(R.id.ll_dropOffArrangement).getVisibility());
+        assertEquals(View.GONE, none.findViewById(R.id.ll_pickUp).getVisibility());
+        assertFalse(none.findViewById(R.id.btn_submit).isShown());
+        assertEquals(View.GONE, adultOnly.findViewById(R.id.tv_message).getVisibility());
+        assertTrue(adultOnly.findViewById(R.id.et_pickupPerson).isShown());
+        assertTrue(adultOnly.findViewById(R.id.btn_submit).isShown());
+    }
+
+    @Test
+    public void pickupByAdultChecksEachPickupFieldThenSaves() {
+        NotifyChangeDropOffArrangementActivity form = open(NotifyChangeDropOffArrangementActivity.class, "S002");
+        Replies.waitUntil(() -> form.findViewById(R.id.ll_dropOffArrangement).getVisibility() == View.GONE);
+        submit(form);
+        assertEquals("Please input Pickup Person", dialogMessage());
+        type(form, R.id.et_pickupPerson, "Chan Tai Man");
+        submit(form);
+        assertEquals("Please input Relation", dialogMessage());
+        type(form, R.id.et_relation, "Father");
+        submit(form);
+        assertEquals("Please input Contact Number", dialogMessage());
+        type(form, R.id.et_contactNo, "91234567");
+        assertSaved(form);
+    }
+
+    @Test
+    public void goingHomeAloneForGoodNeedsNeitherPickupFieldsNorAnEndDate() {
+        NotifyChangeDropOffArrangementActivity form = open(NotifyChangeDropOffArrangementActivity.class, "S001");
+        Replies.settle();
+        assertEquals(View.VISIBLE, form.findViewById(R.id.ll_dropOffArrangement).getVisibility());
+        pickDate(form, R.id.et_effectiveTo, "EFFECTIVE_DATE_TO_PICKER", TODAY.minusDays(1));
+        submit(form);
+        assertEquals("The end date cannot be earlier than the start date.", dialogMessage());
+
+        choose(form.findViewById(R.id.spinner_dropOffArrangement), 1);
+        assertEquals(View.GONE, form.findViewById(R.id.ll_pickUp).getVisibility());
+        choose(form.findViewById(R.id.spinner_period), 1);
+        assertEquals(View.GONE, form.findViewById(R.id.ll_effectiveTo).getVisibility());
+        assertSaved(form);
+    }
+
+    @Test
+    public void changeServiceOffersTheServersTypesAndSavesTheChosenOne() {
+        NotifyChangeServiceActivity form = open(NotifyChangeServiceActivity.class, "S001");
+        AutoCompleteTextView types = form.findViewById(R.id.spinner_newServiceType);
+        Replies.waitUntil(() -> types.getAdapter() != null);
+        assertEquals(3, types.getAdapter().getCount());
+        assertEquals("Two-way", types.getText().toString());
+        assertEquals("Back home only", types.getAdapter().getItem(2).toString());
+        choose(types, 2);
+        pickDate(form, R.id.et_effectiveDate, "EFFECTIVE_DATE_PICKER", TODAY.plusDays(14));
+        type(form, R.id.et_bankAccountNo, "123-456789-001");
+        assertSaved(form);
+    }
+
+    @Test
+    public void changeServiceWithoutTypesFromTheServerAsksForOne() {
+        expireSession();
+        NotifyChangeServiceActivity form = open(NotifyChangeServiceActivity.class, "S001");
+        Replies.settle();
+        submit(form);
+        assertEquals("Please input Change Service To", dialogMessage());
+        assertFalse(form.isFinishing());
+    }
+
+    @Test
+    public void serviceAndEnquiryTypesAreInChineseWhenTheAppIs() {
+        Locale before = Locale.getDefault();
+        app.getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit().putString("LOCALE", "TRADITIONAL_CHINESE").commit();
+        try {
+            AutoCompleteTextView service = open(NotifyChangeServiceActivity.class, "S001").findViewById(R.id.spinner_newServiceType);
+            AutoCompleteTextView enquiry = open(NotifyEnquiryActivity.class, "S001").findViewById(R.id.spinner_enquiryType);
+            Replies.waitUntil(() -> service.getAdapter() != null && enquiry.getAdapter() != null);
+            assertEquals("來回", service.getText().toString());
+            assertEquals("其他", enquiry.getAdapter().getItem(2).toString());
+        } finally {
+            Locale.setDefault(before);
+        }
+    }
+
+    @Test
+    public void terminationSavesLastDateTripAndBankFields() {
+        NotifyTerminationServiceActivity form = open(NotifyTerminationServiceActivity.class, "S001");
+        pickDate(form, R.id.et_lastServiceDate, "LAST_SERVICE_DATE_PICKER", TODAY.plusDays(30));
+        choose(form.findViewById(R.id.spinner_lastTrip), 1);
+        type(form, R.id.et_bankName, "Hang Seng Bank");
+        type(form, R.id.et_bankAccountNo, "024-123456-883");
+        type(form, R.id.et_bankAccountHolder, "Chan Tai Man");
+        assertSaved(form);
+    }
+
+    @Test
+    public void lostAndFoundNeedsADescriptionThenSaves() {
+        NotifyLostAndFoundActivity form = open(NotifyLostAndFoundActivity.class, "S001");
+        type(form, R.id.et_lostItemDescription, "   ");
+        submit(form);
+        assertEquals("Please input Lost Item Description", dialogMessage());
+
+        pickDate(form, R.id.et_lostDate, "EFFECTIVE_DATE_TO_PICKER", TODAY.minusDays(2));
+        form.findViewById(R.id.et_tripTime).performClick();
+        shadowOf(getMainLooper()).idle();
+        MaterialTimePicker clock = (MaterialTimePicker) form.getSupportFragmentManager().findFragmentByTag("TIME_PICKER");
+        clock.setHour(7);
+        clock.setMinute(5);
+        clock.requireDialog().findViewById(R.id.material_timepicker_ok_button).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals("07:05", text(form, R.id.et_tripTime));
+        assertEquals(TODAY.minusDays(2).toString(), text(form, R.id.et_lostDate));
+        choose(form.findViewById(R.id.spinner_routeType), 1);
+        choose(form.findViewById(R.id.spinner_seating), 2);
+        type(form, R.id.et_lostItemDescription, "Blue water bottle");
+        assertSaved(form);
+    }
+
+    @Test
+    public void enquiryOffersTheServersTypesAndNeedsContent() {
+        NotifyEnquiryActivity form = open(NotifyEnquiryActivity.class, "S001");
+        AutoCompleteTextView types = form.findViewById(R.id.spinner_enquiryType);
+        Replies.waitUntil(() -> types.getAdapter() != null);
+        assertEquals(3, types.getAdapter().getCount());
+        assertEquals("Bus fee", types.getText().toString());
+        submit(form);
+        assertEquals("Please input Content", dialogMessage());
+
+        choose(types, 2);
+        type(form, R.id.et_content, "  Is there a bus on sports day?  ");
+        assertSaved(form);
+        assertEquals("Is there a bus on sports day?", text(form, R.id.et_content));
+    }
+
+    @Test
+    public void feedbackNeedsContentAndShowsFailureOrSuccess() throws Exception {
+        NotifyFeedbackActivity form = open(NotifyFeedbackActivity.class, "S001");
+        submit(form);
+        assertEquals("Please input Content", dialogMessage());
+
+        type(form, R.id.et_content, "The driver was very kind.");
+        expireSession();
+        submit(form);
+        Replies.waitUntil(() -> !form.progressDialog.isShowing());
+        assertEquals("An error occurred.\nPlease try again.", dialogMessage());
+        assertFalse(form.isFinishing());
+        assertEquals("The driver was very kind.", text(form, R.id.et_content));
+
+        Replies.login("C001", "password1");
+        assertSaved(form);
+    }
+
+    private <T extends Activity> T open(Class<T> type, String studentCode) {
+        Intent intent = new Intent().putExtra("studentCode", studentCode).putExtra("studentName", NAMES.get(studentCode));
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private void expireSession() {
+        app.getSharedPreferences("LoginActivity", Context.MODE_PRIVATE).edit().putString("sessionToken", "expired").commit();
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    private static void type(Activity form, int field, String value) {
+        ((TextView) form.findViewById(field)).setText(value);
+    }
+
+    private static void submit(Activity form) {
+        form.findViewById(R.id.btn_submit).performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** Picks the dropdown's item at position as a tap on it does: shows it, then tells the listener. */
+    private static void choose(AutoCompleteTextView dropdown, int position) {
+        dropdown.setText(dropdown.getAdapter().getItem(position).toString(), false);
+        dropdown.getOnItemClickListener().onItemClick(null, null, position, 0);
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** Types day into the field's MaterialDatePicker (text input mode) and confirms. */
+    private static void pickDate(AppCompatActivity activity, int field, String tag, LocalDate day) {
+        activity.findViewById(field).performClick();
+        shadowOf(getMainLooper()).idle();
+        View picker = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag))
+                .requireDialog().getWindow().getDecorView();
+        picker.findViewById(R.id.mtrl_picker_header_toggle).performClick();
+        shadowOf(getMainLooper()).idle();
+        ((TextInputLayout) picker.findViewById(R.id.mtrl_picker_text_input_date)).getEditText()
+                .setText(day.format(DateTimeFormatter.ofPattern("M/d/yy")));
+        picker.findViewById(R.id.confirm_button).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(day.toString(), text(activity, field));
+    }
+
+    private static String dialogMessage() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private void assertSaved(Activity form) {
+        submit(form);
+        Replies.waitUntil(form::isFinishing);
+        assertEquals(app.getString(R.string.submit_success), ShadowToast.getTextOfLatestToast());
+    }
+}
