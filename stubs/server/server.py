@@ -91,6 +91,7 @@ class Backend:
         record["id"] = self.new_id(SAVE_PREFIX[action])
         record["serverTime"] = now()
         self.saved.setdefault(action, []).append(record)
+        sys.stderr.write("saved %s %s\n" % (action, json.dumps(record, sort_keys=True)))
         return {"error": 0, "id": record["id"]}
 
     def normal_options(self):

@@ -24,6 +24,7 @@ import androidx.fragment.app.DialogFragment;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.android.material.timepicker.MaterialTimePicker;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,8 +34,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -81,7 +85,7 @@ public class NotifyFormsTest {
     }
 
     @Test
-    public void changeAddressNeedsOneAddressLineThenSaves() {
+    public void changeAddressNeedsOneAddressLineThenSaves() throws Exception {
         NotifyChangeAddressActivity form = open(NotifyChangeAddressActivity.class, "S001");
         submit(form);
         assertEquals("Please input Address", dialogMessage());
@@ -91,7 +95,13 @@ public class NotifyFormsTest {
         choose(form.findViewById(R.id.spinner_effectiveTrip), 1);
         pickDate(form, R.id.et_effectiveDate, "EFFECTIVE_DATE_FROM_PICKER", TODAY.plusDays(7));
         type(form, R.id.et_bankName, "HSBC");
-        assertSaved(form);
+        JSONObject saved = assertSaved(form, "saveChangeAddress");
+        assertEquals("Flat 3B, 12 Waterloo Road", saved.getString("newAddress3"));
+        assertEquals("", saved.getString("newAddress1"));
+        assertEquals("NO", saved.getString("newSchedule"));
+        assertEquals("U", saved.getString("effectiveRouteType"));
+        assertEquals(TODAY.plusDays(7).toString(), saved.getString("effectiveDate"));
+        assertEquals("HSBC", saved.getString("bankName"));
     }
 
     @Test
@@ -109,7 +119,7 @@ public class NotifyFormsTest {
     }
 
     @Test
-    public void pickupByAdultChecksEachPickupFieldThenSaves() {
+    public void pickupByAdultChecksEachPickupFieldThenSaves() throws Exception {
         NotifyChangeDropOffArrangementActivity form = open(NotifyChangeDropOffArrangementActivity.class, "S002");
         Replies.waitUntil(() -> form.findViewById(R.id.ll_dropOffArrangement).getVisibility() == View.GONE);
         submit(form);
@@ -121,11 +131,16 @@ public class NotifyFormsTest {
         submit(form);
         assertEquals("Please input Contact Number", dialogMessage());
         type(form, R.id.et_contactNo, "91234567");
-        assertSaved(form);
+        JSONObject saved = assertSaved(form, "saveChangeDropOffArrangement");
+        assertEquals("PICKUP_BY_ADULT", saved.getString("arrangement"));
+        assertEquals("Chan Tai Man", saved.getString("person"));
+        assertEquals("Father", saved.getString("relation"));
+        assertEquals("91234567", saved.getString("contactNo"));
+        assertEquals("PERIOD", saved.getString("period"));
     }
 
     @Test
-    public void goingHomeAloneForGoodNeedsNeitherPickupFieldsNorAnEndDate() {
+    public void goingHomeAloneForGoodNeedsNeitherPickupFieldsNorAnEndDate() throws Exception {
         NotifyChangeDropOffArrangementActivity form = open(NotifyChangeDropOffArrangementActivity.class, "S001");
         Replies.settle();
         assertEquals(View.VISIBLE, form.findViewById(R.id.ll_dropOffArrangement).getVisibility());
@@ -137,11 +152,16 @@ public class NotifyFormsTest {
         assertEquals(View.GONE, form.findViewById(R.id.ll_pickUp).getVisibility());
         choose(form.findViewById(R.id.spinner_period), 1);
         assertEquals(View.GONE, form.findViewById(R.id.ll_effectiveTo).getVisibility());
-        assertSaved(form);
+        JSONObject saved = assertSaved(form, "saveChangeDropOffArrangement");
+        assertEquals("SELF_GO_HOME", saved.getString("arrangement"));
+        assertEquals("", saved.getString("person"));
+        assertEquals("PERMANENT", saved.getString("period"));
+        assertEquals(TODAY.toString(), saved.getString("effectiveDate"));
+        assertFalse(saved.has("effectiveDateTo"));
     }
 
     @Test
-    public void changeServiceOffersTheServersTypesAndSavesTheChosenOne() {
+    public void changeServiceOffersTheServersTypesAndSavesTheChosenOne() throws Exception {
         NotifyChangeServiceActivity form = open(NotifyChangeServiceActivity.class, "S001");
         AutoCompleteTextView types = form.findViewById(R.id.spinner_newServiceType);
         Replies.waitUntil(() -> types.getAdapter() != null);
@@ -151,7 +171,10 @@ public class NotifyFormsTest {
         choose(types, 2);
         pickDate(form, R.id.et_effectiveDate, "EFFECTIVE_DATE_PICKER", TODAY.plusDays(14));
         type(form, R.id.et_bankAccountNo, "123-456789-001");
-        assertSaved(form);
+        JSONObject saved = assertSaved(form, "saveChangeService");
+        assertEquals("BACK_HOME_ONLY", saved.getString("newServiceType"));
+        assertEquals(TODAY.plusDays(14).toString(), saved.getString("effectiveDate"));
+        assertEquals("123-456789-001", saved.getString("bankAccountNo"));
     }
 
     @Test
@@ -180,18 +203,22 @@ public class NotifyFormsTest {
     }
 
     @Test
-    public void terminationSavesLastDateTripAndBankFields() {
+    public void terminationSavesLastDateTripAndBankFields() throws Exception {
         NotifyTerminationServiceActivity form = open(NotifyTerminationServiceActivity.class, "S001");
         pickDate(form, R.id.et_lastServiceDate, "LAST_SERVICE_DATE_PICKER", TODAY.plusDays(30));
         choose(form.findViewById(R.id.spinner_lastTrip), 1);
         type(form, R.id.et_bankName, "Hang Seng Bank");
         type(form, R.id.et_bankAccountNo, "024-123456-883");
         type(form, R.id.et_bankAccountHolder, "Chan Tai Man");
-        assertSaved(form);
+        JSONObject saved = assertSaved(form, "saveTerminateService");
+        assertEquals(TODAY.plusDays(30).toString(), saved.getString("lastServiceDate"));
+        assertEquals("U", saved.getString("lastServiceRouteType"));
+        assertEquals("024-123456-883", saved.getString("bankAccountNo"));
+        assertEquals("Chan Tai Man", saved.getString("bankAccountHolder"));
     }
 
     @Test
-    public void lostAndFoundNeedsADescriptionThenSaves() {
+    public void lostAndFoundNeedsADescriptionThenSaves() throws Exception {
         NotifyLostAndFoundActivity form = open(NotifyLostAndFoundActivity.class, "S001");
         type(form, R.id.et_lostItemDescription, "   ");
         submit(form);
@@ -210,11 +237,16 @@ public class NotifyFormsTest {
         choose(form.findViewById(R.id.spinner_routeType), 1);
         choose(form.findViewById(R.id.spinner_seating), 2);
         type(form, R.id.et_lostItemDescription, "Blue water bottle");
-        assertSaved(form);
+        JSONObject saved = assertSaved(form, "saveLostAndFound");
+        assertEquals(TODAY.minusDays(2).toString(), saved.getString("lostDate"));
+        assertEquals("07:05", saved.getString("tripTime"));
+        assertEquals("U", saved.getString("routeType"));
+        assertEquals("BACK", saved.getString("seating"));
+        assertEquals("Blue water bottle", saved.getString("description"));
     }
 
     @Test
-    public void enquiryOffersTheServersTypesAndNeedsContent() {
+    public void enquiryOffersTheServersTypesAndNeedsContent() throws Exception {
         NotifyEnquiryActivity form = open(NotifyEnquiryActivity.class, "S001");
         AutoCompleteTextView types = form.findViewById(R.id.spinner_enquiryType);
         Replies.waitUntil(() -> types.getAdapter() != null);
@@ -225,7 +257,9 @@ public class NotifyFormsTest {
 
         choose(types, 2);
         type(form, R.id.et_content, "  Is there a bus on sports day?  ");
-        assertSaved(form);
+        JSONObject saved = assertSaved(form, "saveEnquiry");
+        assertEquals("OTHERS", saved.getString("type"));
+        assertEquals("Is there a bus on sports day?", saved.getString("content"));
         assertEquals("Is there a bus on sports day?", text(form, R.id.et_content));
     }
 
@@ -244,7 +278,7 @@ public class NotifyFormsTest {
         assertEquals("The driver was very kind.", text(form, R.id.et_content));
 
         Replies.login("C001", "password1");
-        assertSaved(form);
+        assertEquals("The driver was very kind.", assertSaved(form, "saveFeedback").getString("content"));
     }
 
     private <T extends Activity> T open(Class<T> type, String studentCode) {
@@ -301,9 +335,15 @@ public class NotifyFormsTest {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
-    private void assertSaved(Activity form) {
+    /** Submits, waits for the form to close with its toast, and returns what the stand-in saved. */
+    private JSONObject assertSaved(Activity form, String action) throws Exception {
         submit(form);
         Replies.waitUntil(form::isFinishing);
         assertEquals(app.getString(R.string.submit_success), ShadowToast.getTextOfLatestToast());
+        List<String> log = Files.readAllLines(Paths.get("target/stub/server.log"));
+        for (int i = log.size() - 1; i >= 0; i--) {
+            if (log.get(i).startsWith("saved " + action + " ")) return new JSONObject(log.get(i).substring(action.length() + 7));
+        }
+        throw new AssertionError("nothing saved by " + action);
     }
 }
