@@ -130,6 +130,7 @@ public class ParentsPickupCardActivity extends BaseActivity {
             }
         }
     };
+
     /**
      * Draws text as a 350 x 350 QR code. The text is encoded as UTF-8, and a margin of 0 lets the
      * code fill the whole area.
