@@ -1,6 +1,10 @@
 package hk.com.calvorix.sbs.app.Customer;
 
 import static android.os.Looper.getMainLooper;
+import static hk.com.calvorix.sbs.app.Customer.NotifyFormsTest.choose;
+import static hk.com.calvorix.sbs.app.Customer.NotifyFormsTest.dialogMessage;
+import static hk.com.calvorix.sbs.app.Customer.NotifyFormsTest.pickDate;
+import static hk.com.calvorix.sbs.app.Customer.NotifyFormsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,10 +21,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.DialogFragment;
-
-import com.google.android.material.textfield.TextInputLayout;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
-import java.time.format.DateTimeFormatter;
 
 /**
  * Jobs 13-15: bus-arrangement list, detail with cancel, and the insert form, in both modes.
@@ -239,42 +238,6 @@ public class BusArrangementTest {
 
     private static View row(ListView rows, int position) {
         return rows.getAdapter().getView(position, null, rows);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
-    /** Picks the dropdown's item at position as a tap on it does: shows it, then tells the listener. */
-    private static void choose(AutoCompleteTextView dropdown, int position) {
-        dropdown.setText(dropdown.getAdapter().getItem(position).toString(), false);
-        dropdown.getOnItemClickListener().onItemClick(null, null, position, 0);
-        shadowOf(getMainLooper()).idle();
-    }
-
-    /** Types day into the field's MaterialDatePicker (text input mode) and confirms. */
-    private static void pickDate(AppCompatActivity activity, int field, String tag, LocalDate day) {
-        activity.findViewById(field).performClick();
-        shadowOf(getMainLooper()).idle();
-        View picker = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag))
-                .requireDialog().getWindow().getDecorView();
-        picker.findViewById(R.id.mtrl_picker_header_toggle).performClick();
-        shadowOf(getMainLooper()).idle();
-        ((TextInputLayout) picker.findViewById(R.id.mtrl_picker_text_input_date)).getEditText()
-                .setText(day.format(DateTimeFormatter.ofPattern("M/d/yy")));
-        picker.findViewById(R.id.confirm_button).performClick();
-        shadowOf(getMainLooper()).idle();
-        assertEquals(day.toString(), text(activity, field));
-    }
-
-    private static String dialogMessage() {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     private void assertSaved(Activity form) {

@@ -290,11 +290,11 @@ public class NotifyFormsTest {
         app.getSharedPreferences("LoginActivity", Context.MODE_PRIVATE).edit().putString("sessionToken", "expired").commit();
     }
 
-    private static String text(View parent, int id) {
+    static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    private static String text(Activity activity, int id) {
+    static String text(Activity activity, int id) {
         return text(activity.getWindow().getDecorView(), id);
     }
 
@@ -308,14 +308,14 @@ public class NotifyFormsTest {
     }
 
     /** Picks the dropdown's item at position as a tap on it does: shows it, then tells the listener. */
-    private static void choose(AutoCompleteTextView dropdown, int position) {
+    static void choose(AutoCompleteTextView dropdown, int position) {
         dropdown.setText(dropdown.getAdapter().getItem(position).toString(), false);
         dropdown.getOnItemClickListener().onItemClick(null, null, position, 0);
         shadowOf(getMainLooper()).idle();
     }
 
     /** Types day into the field's MaterialDatePicker (text input mode) and confirms. */
-    private static void pickDate(AppCompatActivity activity, int field, String tag, LocalDate day) {
+    static void pickDate(AppCompatActivity activity, int field, String tag, LocalDate day) {
         activity.findViewById(field).performClick();
         shadowOf(getMainLooper()).idle();
         View picker = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag))
@@ -329,7 +329,7 @@ public class NotifyFormsTest {
         assertEquals(day.toString(), text(activity, field));
     }
 
-    private static String dialogMessage() {
+    static String dialogMessage() {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
