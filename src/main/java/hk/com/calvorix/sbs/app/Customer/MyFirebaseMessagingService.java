@@ -130,9 +130,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         intent.putExtra("type", type);
         intent.putExtra("id", id);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        // A random id gives each message its own notification instead of replacing the previous
+        // one; as the request code it also gives each its own tap, since intents that differ only
+        // in their extras would otherwise share one PendingIntent.
+        int notificationId = new Random().nextInt();
         // FLAG_IMMUTABLE is required for PendingIntents on Android 12 and above. FLAG_ONE_SHOT
         // lets the intent fire only once.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         // This channel id must match the channel created in MainApplication.onCreate.
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, getString(R.string.notification_channel_default_id))
@@ -143,9 +147,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(true);
 
-        // A random id gives each message its own notification instead of replacing the previous
-        // one.
-        notificationManager.notify(new Random().nextInt() /* ID of notification */, notificationBuilder.build());
+        notificationManager.notify(notificationId /* ID of notification */, notificationBuilder.build());
     }
 
 }

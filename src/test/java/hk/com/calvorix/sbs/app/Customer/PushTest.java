@@ -126,6 +126,21 @@ public class PushTest {
     }
 
     @Test
+    public void eachNotificationsTapDeliversItsOwnTypeAndId() throws Exception {
+        for (String[] push : new String[][]{{"GET_ON", "S001"}, {"GET_OFF", "S002"}}) {
+            receive(new RemoteMessage(new RemoteMessage.Notification().setTitle(push[0] + " " + push[1])
+                    .setIcon("ic_directions_bus").setClickAction("PUSH_NOTIFICATION"), Map.of("type", push[0], "id", push[1])));
+        }
+        List<Notification> posted = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+        assertEquals(2, posted.size());
+        for (Notification notification : posted) {
+            notification.contentIntent.send();
+            Intent tap = shadowOf(app).getNextStartedActivity();
+            assertEquals(notification.extras.getString(Notification.EXTRA_TITLE), tap.getStringExtra("type") + " " + tap.getStringExtra("id"));
+        }
+    }
+
+    @Test
     public void localizedKeysAreLookedUpAndDataOnlyMessagesPostNothing() {
         Notification notification = receive(new RemoteMessage(new RemoteMessage.Notification()
                 .setTitleLocalization("bus_current_position").setBodyLocalization("travel_pass")
