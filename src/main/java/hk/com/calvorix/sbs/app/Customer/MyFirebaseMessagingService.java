@@ -83,23 +83,28 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             String title = "";
             String body = "";
             // A literal title wins; otherwise the localization key is looked up as a string
-            // resource of this app and formatted with its args. With neither, the title stays
-            // empty. The body follows the same rule.
+            // resource of this app and formatted with its args. With neither, or with a key that
+            // is no string of this app, the title stays empty. The body follows the same rule.
             if (notification.getTitle() != null) {
                 title = notification.getTitle();
             } else if (notification.getTitleLocalizationKey() != null) {
                 int resId = getResources().getIdentifier(notification.getTitleLocalizationKey(), "string", getPackageName());
-                title = getString(resId, notification.getTitleLocalizationArgs());
+                if (resId != 0)
+                    title = getString(resId, notification.getTitleLocalizationArgs());
             }
             if (notification.getBody() != null) {
                 body = notification.getBody();
             } else if (notification.getBodyLocalizationKey() != null) {
                 int resId = getResources().getIdentifier(notification.getBodyLocalizationKey(), "string", getPackageName());
-                body = getString(resId, notification.getBodyLocalizationArgs());
+                if (resId != 0)
+                    body = getString(resId, notification.getBodyLocalizationArgs());
             }
 
-            // Notification Icon
-            int icon = getResources().getIdentifier(notification.getIcon(), "drawable", getPackageName());
+            // Notification Icon: a missing or unknown icon name falls back to the app's icon,
+            // since a notification cannot be posted without one.
+            int icon = notification.getIcon() == null ? 0 : getResources().getIdentifier(notification.getIcon(), "drawable", getPackageName());
+            if (icon == 0)
+                icon = getApplicationInfo().icon;
             // Notification Sound
             String soundName = notification.getSound();
             Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

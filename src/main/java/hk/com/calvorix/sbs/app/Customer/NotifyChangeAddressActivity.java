@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.datepicker.MaterialDatePicker;
@@ -20,6 +21,7 @@ import com.google.android.material.textfield.MaterialAutoCompleteTextView;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 
@@ -88,9 +90,9 @@ public class NotifyChangeAddressActivity extends BaseActivity implements View.On
 			selectedNewScheduleId = position;
 		});
 		// Passing false shows the first item without triggering dropdown filtering. The index is
-		// set to 0 to match what is shown.
+		// set to 0, or to the position whose item a rotation restores, to match what is shown.
 		spinner_newSchedule.setText(getResources().getStringArray(R.array.yes_no_item)[0], false);
-		selectedNewScheduleId = 0;
+		selectedNewScheduleId = savedInstanceState == null ? 0 : savedInstanceState.getInt("selectedNewScheduleId");
 		ArrayAdapter<String> spinnerDayAdapter = new ArrayAdapter<String>(this, R.layout.dropdown_menu_popup_item, getResources().getStringArray(R.array.yes_no_item));
 		spinnerDayAdapter.setDropDownViewResource(R.layout.dropdown_menu_popup_item);
 		spinner_newSchedule.setAdapter(spinnerDayAdapter);
@@ -101,7 +103,7 @@ public class NotifyChangeAddressActivity extends BaseActivity implements View.On
 			selectedEffectiveTripId = position;
 		});
 		spinner_effectiveTrip.setText(getResources().getStringArray(R.array.route_type_item)[0], false);
-		selectedEffectiveTripId = 0;
+		selectedEffectiveTripId = savedInstanceState == null ? 0 : savedInstanceState.getInt("selectedEffectiveTripId");
 		ArrayAdapter<String> spinnerEffectiveRouteTypeAdapter = new ArrayAdapter<>(this, R.layout.dropdown_menu_popup_item, getResources().getStringArray(R.array.route_type_item));
 		spinnerEffectiveRouteTypeAdapter.setDropDownViewResource(R.layout.dropdown_menu_popup_item);
 		spinner_effectiveTrip.setAdapter(spinnerEffectiveRouteTypeAdapter);
@@ -131,14 +133,16 @@ public class NotifyChangeAddressActivity extends BaseActivity implements View.On
 	@Override
 	public void onClick(View v) {
 		if (v == et_effectiveDate) {
+			// The picker counts whole days in UTC, so it is given the local date and time as if they
+			// were UTC, and its selection is read back in UTC.
 			MaterialDatePicker<Long> datePickerDialog = MaterialDatePicker.Builder.datePicker()
 					.setTitleText("Select Effective Date From")
-					.setSelection(effectiveDate.getTimeInMillis())
+					.setSelection(effectiveDate.getTimeInMillis() + effectiveDate.getTimeZone().getOffset(effectiveDate.getTimeInMillis()))
 					.build();
 			datePickerDialog.addOnPositiveButtonClickListener(selection -> {
 				// Only year, month and day are copied from the picker, so effectiveDate keeps its
 				// original time of day.
-				Calendar cal = Calendar.getInstance();
+				Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 				cal.setTimeInMillis(selection);
 				effectiveDate.set(Calendar.YEAR, cal.get(Calendar.YEAR));
 				effectiveDate.set(Calendar.MONTH, cal.get(Calendar.MONTH));
@@ -243,6 +247,16 @@ public class NotifyChangeAddressActivity extends BaseActivity implements View.On
 		} else {
 			return super.onOptionsItemSelected(item);
 		}
+	}
+
+	/**
+	 * A rotation restores the dropdowns' text, so the positions they stand for are kept with it.
+	 */
+	@Override
+	protected void onSaveInstanceState(@NonNull Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("selectedNewScheduleId", selectedNewScheduleId);
+		outState.putInt("selectedEffectiveTripId", selectedEffectiveTripId);
 	}
 
 	@Override

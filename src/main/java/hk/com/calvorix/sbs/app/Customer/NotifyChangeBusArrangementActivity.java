@@ -22,6 +22,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -111,13 +112,15 @@ public class NotifyChangeBusArrangementActivity extends BaseActivity implements
 	@Override
 	public void onClick(View v) {
 		if(v == btn_date) {
+			// The picker counts whole days in UTC, so it is given the local date and time as if they
+			// were UTC, and its selection is read back in UTC.
 			MaterialDatePicker.Builder<Long> builder = MaterialDatePicker.Builder.datePicker();
-			builder.setSelection(filter_date.getTimeInMillis());
+			builder.setSelection(filter_date.getTimeInMillis() + filter_date.getTimeZone().getOffset(filter_date.getTimeInMillis()));
 
 			MaterialDatePicker<Long> datePicker = builder.build();
 			datePicker.addOnPositiveButtonClickListener(selection -> {
 				// Convert selection timestamp to a Calendar
-				Calendar calendar = Calendar.getInstance();
+				Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 				calendar.setTimeInMillis(selection);
 				// Only year, month and day are copied, so filter_date keeps its time of day.
 				filter_date.set(Calendar.YEAR, calendar.get(Calendar.YEAR));

@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -65,8 +66,8 @@ public class NotifyChangeBusArrangementInsertActivity extends BaseActivity imple
      */
     private final ArrayList<ArrayList<NameValue>> arrangementsByRouteType = new ArrayList<>();  // arrangements grouped by routeType
     /**
-     * Holds one entry per arrangement, in the order arrangements were read across all options. It
-     * is reached through the flat index computed in handleArrangementSelection.
+     * Holds one entry per arrangement, in the order of arrangementsByRouteType flattened. It is
+     * reached through the flat index computed in handleArrangementSelection.
      */
     private final ArrayList<ArrayList<NameValue>> reasonsByArrangement = new ArrayList<>();  // reasons grouped by arrangement index
     
@@ -437,9 +438,14 @@ public class NotifyChangeBusArrangementInsertActivity extends BaseActivity imple
                             reasonsList.add(new NameValue(reasonName, reasonValue));
                         }
                     }
-                    // Entries are appended in reading order across all options. The flat-index
-                    // sums below rely on this order following the route-type groups.
-                    reasonsByArrangement.add(reasonsList);
+                    // The entry goes at its flat index, after the earlier route-type groups and the
+                    // arrangements already in its own group, so the sums below find it even when a
+                    // route type comes back in a later option.
+                    int arrangementFlatIndex = -1;
+                    for (int k = 0; k <= routeTypeIndex; k++) {
+                        arrangementFlatIndex += arrangementsByRouteType.get(k).size();
+                    }
+                    reasonsByArrangement.add(arrangementFlatIndex, reasonsList);
                 }
             }
             
@@ -713,7 +719,8 @@ public class NotifyChangeBusArrangementInsertActivity extends BaseActivity imple
         }
 
         if(mode == BusArrangement.Mode.NORMAL){
-            if (effectiveMode_v[selectedEffectiveMode].equals("REGULAR")) {
+            // Without loaded options no effective mode is chosen, and the trip check below refuses.
+            if (selectedEffectiveMode >= 0 && effectiveMode_v[selectedEffectiveMode].equals("REGULAR")) {
                 if(selectedWeekDay < 0) {
                     AlertDialog.Builder alertDialogBuilder = new MaterialAlertDialogBuilder(this);
                     alertDialogBuilder.setTitle(R.string.error);
@@ -840,10 +847,11 @@ public class NotifyChangeBusArrangementInsertActivity extends BaseActivity imple
     public void onClick(View v) {
         if (v == et_effectiveDateFrom) {
             // The picker opens at the current value. Only year, month and day are copied back from
-            // the selection.
-            MaterialDatePicker<Long> picker = MaterialDatePicker.Builder.datePicker().setSelection(effectiveDateFrom.getTimeInMillis()).build();
+            // the selection. The picker counts whole days in UTC, so it is given the local date and
+            // time as if they were UTC, and its selection is read back in UTC.
+            MaterialDatePicker<Long> picker = MaterialDatePicker.Builder.datePicker().setSelection(effectiveDateFrom.getTimeInMillis() + effectiveDateFrom.getTimeZone().getOffset(effectiveDateFrom.getTimeInMillis())).build();
             picker.addOnPositiveButtonClickListener((MaterialPickerOnPositiveButtonClickListener<Long>) selection -> {
-                Calendar c = Calendar.getInstance();
+                Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
                 c.setTimeInMillis(selection);
 
                 effectiveDateFrom.set(Calendar.YEAR, c.get(Calendar.YEAR));
@@ -856,9 +864,9 @@ public class NotifyChangeBusArrangementInsertActivity extends BaseActivity imple
             // Each picker gets its own fragment tag.
             picker.show(getSupportFragmentManager(), "EFFECTIVE_DATE_FROM_PICKER");
         } else if (v == et_effectiveDateTo) {
-            MaterialDatePicker<Long> picker = MaterialDatePicker.Builder.datePicker().setSelection(effectiveDateTo.getTimeInMillis()).build();
+            MaterialDatePicker<Long> picker = MaterialDatePicker.Builder.datePicker().setSelection(effectiveDateTo.getTimeInMillis() + effectiveDateTo.getTimeZone().getOffset(effectiveDateTo.getTimeInMillis())).build();
             picker.addOnPositiveButtonClickListener((MaterialPickerOnPositiveButtonClickListener<Long>) selection -> {
-                Calendar c = Calendar.getInstance();
+                Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
                 c.setTimeInMillis(selection);
 
                 effectiveDateTo.set(Calendar.YEAR, c.get(Calendar.YEAR));

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.datepicker.MaterialDatePicker;
@@ -22,6 +23,7 @@ import com.google.android.material.textfield.MaterialAutoCompleteTextView;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -102,9 +104,10 @@ public class NotifyChangeDropOffArrangementActivity extends BaseActivity
             }
         });
         // Passing false shows the first label without filtering the dropdown list. setText does
-        // not fire the item click listener, so arrangement is set by hand to match the label.
+        // not fire the item click listener, so arrangement is set by hand to match the label, or
+        // to the choice whose label a rotation restores.
         spinner_dropOffArrangement.setText(getResources().getStringArray(R.array.drop_off_arrangement_item)[0],false);
-        arrangement = dropOff_v[0];
+        arrangement = savedInstanceState == null ? dropOff_v[0] : savedInstanceState.getString("arrangement");
 
         ArrayAdapter<String> spinner_dropOffArrangementAdapter = new ArrayAdapter<>(this, R.layout.dropdown_menu_popup_item,
                 getResources().getStringArray(R.array.drop_off_arrangement_item));
@@ -120,10 +123,11 @@ public class NotifyChangeDropOffArrangementActivity extends BaseActivity
                 ll_effectiveTo.setVisibility(View.VISIBLE);
             }
         });
-        // The shown label and selectedDropOffArrangementId must both start at position 0, so
-        // submit can index period_v even if the user never opens this dropdown.
+        // The shown label and selectedDropOffArrangementId must both start at position 0, or at
+        // the position a rotation restores, so submit can index period_v even if the user never
+        // opens this dropdown.
         spinner_period.setText(getResources().getStringArray(R.array.effective_period_item)[0],false);
-        selectedDropOffArrangementId = 0;
+        selectedDropOffArrangementId = savedInstanceState == null ? 0 : savedInstanceState.getInt("selectedDropOffArrangementId");
 
         ArrayAdapter<String> spinner_periodAdapter = new ArrayAdapter<>(this, R.layout.dropdown_menu_popup_item,
                 getResources().getStringArray(R.array.effective_period_item));
@@ -134,6 +138,9 @@ public class NotifyChangeDropOffArrangementActivity extends BaseActivity
         ll_pickup = findViewById(R.id.ll_pickUp);
         ll_period = findViewById(R.id.ll_period);
         ll_effectiveTo = findViewById(R.id.ll_effectiveTo);
+        // The fields follow the choices as the dropdown listeners show them.
+        ll_pickup.setVisibility(arrangement.equals("SELF_GO_HOME") ? View.GONE : View.VISIBLE);
+        ll_effectiveTo.setVisibility(period_v[selectedDropOffArrangementId].equals("PERMANENT") ? View.GONE : View.VISIBLE);
 
         // effectiveDateTo is created just after effectiveDateFrom, so on the same day it is a few
         // milliseconds later and the end-before-start check at submit passes.
@@ -196,13 +203,15 @@ public class NotifyChangeDropOffArrangementActivity extends BaseActivity
     @Override
     public void onClick(View v) {
         if(v == et_effectiveDateFrom){
+            // The picker counts whole days in UTC, so it is given the local date and time as if
+            // they were UTC, and its selection is read back in UTC.
             MaterialDatePicker<Long> materialDatePicker = MaterialDatePicker.Builder.datePicker()
-                    .setSelection(effectiveDateFrom.getTimeInMillis())
+                    .setSelection(effectiveDateFrom.getTimeInMillis() + effectiveDateFrom.getTimeZone().getOffset(effectiveDateFrom.getTimeInMillis()))
                     .build();
             // Only the picked calendar date is copied into effectiveDateFrom, so its time of day
             // is kept. Calendar.DATE and DAY_OF_MONTH are the same field.
             materialDatePicker.addOnPositiveButtonClickListener(selection -> {
-                Calendar calendar = Calendar.getInstance();
+                Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
                 calendar.setTimeInMillis(selection);
                 effectiveDateFrom.set(Calendar.YEAR, calendar.get(Calendar.YEAR));
                 effectiveDateFrom.set(Calendar.MONTH, calendar.get(Calendar.MONTH));
@@ -212,10 +221,10 @@ public class NotifyChangeDropOffArrangementActivity extends BaseActivity
             materialDatePicker.show(getSupportFragmentManager(),"EFFECTIVE_DATE_FROM_PICKER");
         }else if (v == et_effectiveDateTo){
             MaterialDatePicker<Long> materialDatePicker = MaterialDatePicker.Builder.datePicker()
-                    .setSelection(effectiveDateTo.getTimeInMillis())
+                    .setSelection(effectiveDateTo.getTimeInMillis() + effectiveDateTo.getTimeZone().getOffset(effectiveDateTo.getTimeInMillis()))
                     .build();
             materialDatePicker.addOnPositiveButtonClickListener(selection -> {
-                Calendar calendar = Calendar.getInstance();
+                Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
                 calendar.setTimeInMillis(selection);
                 effectiveDateTo.set(Calendar.YEAR, calendar.get(Calendar.YEAR));
                 effectiveDateTo.set(Calendar.MONTH, calendar.get(Calendar.MONTH));
@@ -368,6 +377,16 @@ public class NotifyChangeDropOffArrangementActivity extends BaseActivity
         return super.onOptionsItemSelected(item);
     }
 
+
+    /**
+     * A rotation restores the dropdowns' text, so the choices they stand for are kept with it.
+     */
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("arrangement", arrangement);
+        outState.putInt("selectedDropOffArrangementId", selectedDropOffArrangementId);
+    }
 
     /**
      * Returning true with no items means the action bar shows no menu entries. The up arrow is

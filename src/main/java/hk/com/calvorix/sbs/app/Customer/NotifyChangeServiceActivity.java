@@ -24,6 +24,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -141,13 +142,15 @@ public class NotifyChangeServiceActivity extends BaseActivity
     @Override
     public void onClick(View v) {
         if(v == et_effectiveDate){
+            // The picker counts whole days in UTC, so it is given the local date and time as if
+            // they were UTC, and its selection is read back in UTC.
             MaterialDatePicker<Long> materialDatePicker = MaterialDatePicker.Builder.datePicker()
-                    .setSelection(effectiveDate.getTimeInMillis())
+                    .setSelection(effectiveDate.getTimeInMillis() + effectiveDate.getTimeZone().getOffset(effectiveDate.getTimeInMillis()))
                     .build();
             // Only the picked calendar date is copied into effectiveDate, so its time of day stays
             // as set when the activity started.
             materialDatePicker.addOnPositiveButtonClickListener(selection -> {
-                Calendar calendar = Calendar.getInstance();
+                Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
                 calendar.setTimeInMillis(selection);
                 effectiveDate.set(Calendar.YEAR, calendar.get(Calendar.YEAR));
                 effectiveDate.set(Calendar.MONTH, calendar.get(Calendar.MONTH));

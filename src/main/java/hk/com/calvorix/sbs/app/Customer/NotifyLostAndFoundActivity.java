@@ -13,6 +13,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
+
 import com.google.android.material.datepicker.MaterialDatePicker;
 import com.google.android.material.datepicker.MaterialPickerOnPositiveButtonClickListener;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
@@ -23,6 +25,7 @@ import com.google.android.material.timepicker.TimeFormat;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -60,7 +63,7 @@ public class NotifyLostAndFoundActivity extends BaseActivity implements View.OnC
     /**
      * Looked up by dropdown position, so the order and count must match R.array.seating_item.
      */
-    private final String[] seating_v = {"FROST", "MIDDLE", "BACK"};
+    private final String[] seating_v = {"FRONT", "MIDDLE", "BACK"};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -89,7 +92,7 @@ public class NotifyLostAndFoundActivity extends BaseActivity implements View.OnC
         // Preset to the first entry because the click listener fires only on a user pick. This
         // keeps the index from staying -1 when it is used at submit.
         spinner_routeType.setText(getResources().getStringArray(R.array.route_type_item)[0], false);
-        selectedRouteType = 0;
+        selectedRouteType = savedInstanceState == null ? 0 : savedInstanceState.getInt("selectedRouteType");
 
         MaterialAutoCompleteTextView spinner_seating = (MaterialAutoCompleteTextView) findViewById(R.id.spinner_seating);
         adapter = new ArrayAdapter<CharSequence>(this, R.layout.dropdown_menu_popup_item,
@@ -98,7 +101,7 @@ public class NotifyLostAndFoundActivity extends BaseActivity implements View.OnC
         spinner_seating.setAdapter(adapter);
         spinner_seating.setOnItemClickListener((parent, arg1, arg2, arg3) -> selectedSeating = arg2);
         spinner_seating.setText(getResources().getStringArray(R.array.seating_item)[0], false);
-        selectedSeating = 0;
+        selectedSeating = savedInstanceState == null ? 0 : savedInstanceState.getInt("selectedSeating");
 
         // Starts as today at 00:00. Seconds are left as they are, but only date and HH:mm are ever
         // formatted.
@@ -122,14 +125,16 @@ public class NotifyLostAndFoundActivity extends BaseActivity implements View.OnC
         // One listener serves the date field, the time field and the button, told apart by
         // reference.
         if (v == et_lostDate) {
+            // The picker counts whole days in UTC, so it is given the local date and time as if
+            // they were UTC, and its selection is read back in UTC.
             final MaterialDatePicker picker = MaterialDatePicker.Builder.datePicker()
-                    .setSelection(lostDatetime.getTimeInMillis())
+                    .setSelection(lostDatetime.getTimeInMillis() + lostDatetime.getTimeZone().getOffset(lostDatetime.getTimeInMillis()))
                     .build();
 
             // Only year, month and day are copied, so a trip time chosen earlier survives a date
             // change.
             picker.addOnPositiveButtonClickListener((MaterialPickerOnPositiveButtonClickListener<Long>) selection -> {
-                Calendar selected = Calendar.getInstance();
+                Calendar selected = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
                 selected.setTimeInMillis(selection);
                 lostDatetime.set(Calendar.YEAR, selected.get(Calendar.YEAR));
                 lostDatetime.set(Calendar.MONTH, selected.get(Calendar.MONTH));
@@ -246,6 +251,16 @@ public class NotifyLostAndFoundActivity extends BaseActivity implements View.OnC
         }
 
         return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * A rotation restores the dropdowns' text, so the positions they stand for are kept with it.
+     */
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("selectedRouteType", selectedRouteType);
+        outState.putInt("selectedSeating", selectedSeating);
     }
 
     @Override

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.datepicker.MaterialDatePicker;
@@ -21,6 +22,7 @@ import com.google.android.material.textfield.MaterialAutoCompleteTextView;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -43,7 +45,8 @@ public class NotifyTerminationServiceActivity extends BaseActivity implements Vi
     private EditText et_bankAccountNo;
     private EditText et_bankAccountHolder;
     /**
-     * Index into serviceRouteType_v. onCreate sets it to 0, so it is never -1 when submit runs.
+     * Index into serviceRouteType_v. onCreate sets it to 0, or to the saved position after a
+     * rotation, so it is never -1 when submit runs.
      * Entries in R.array.route_type_item must line up one-to-one with serviceRouteType_v, or a
      * selection past its end throws on submit.
      */
@@ -76,9 +79,9 @@ public class NotifyTerminationServiceActivity extends BaseActivity implements Vi
         spinner_lastTrip.setOnItemClickListener((adapter, view, position, id) -> selectedLastTrip = position);
         // Passing false stops the dropdown from filtering on the preset text. Setting text this
         // way fires no item click, so the next line keeps selectedLastTrip in step with the shown
-        // first entry.
+        // first entry, or with the entry that a rotation restores.
         spinner_lastTrip.setText(getResources().getStringArray(R.array.route_type_item)[0], false);
-        selectedLastTrip = 0;
+        selectedLastTrip = savedInstanceState == null ? 0 : savedInstanceState.getInt("selectedLastTrip");
 
         // Defaults to today. Later picks change only the date fields, so the time of day set here
         // stays.
@@ -95,13 +98,15 @@ public class NotifyTerminationServiceActivity extends BaseActivity implements Vi
     @Override
     public void onClick(View v) {
         if (v == et_lastServiceDate) {
+            // The picker counts whole days in UTC, so it is given the local date and time as if
+            // they were UTC, and its selection is read back in UTC.
             MaterialDatePicker<Long> picker = MaterialDatePicker.Builder.datePicker()
-                .setSelection(lastServiceDate.getTimeInMillis())
+                .setSelection(lastServiceDate.getTimeInMillis() + lastServiceDate.getTimeZone().getOffset(lastServiceDate.getTimeInMillis()))
                 .build();
             // Only year, month and day are copied from the picked value, so lastServiceDate keeps
             // its original time of day.
             picker.addOnPositiveButtonClickListener(selection -> {
-                Calendar selectedDate = Calendar.getInstance();
+                Calendar selectedDate = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
                 selectedDate.setTimeInMillis(selection);
                 lastServiceDate.set(Calendar.YEAR, selectedDate.get(Calendar.YEAR));
                 lastServiceDate.set(Calendar.MONTH, selectedDate.get(Calendar.MONTH));
@@ -182,6 +187,15 @@ public class NotifyTerminationServiceActivity extends BaseActivity implements Vi
     @Override
     public void onNothingSelected(AdapterView<?> parent) {
 
+    }
+
+    /**
+     * A rotation restores the dropdown's text, so the position it stands for is kept with it.
+     */
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("selectedLastTrip", selectedLastTrip);
     }
 
     @Override

@@ -11,6 +11,8 @@ import android.view.MenuItem;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.lifecycle.Lifecycle;
+
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.WriterException;
@@ -114,12 +116,13 @@ public class ParentsPickupCardActivity extends BaseActivity {
                         tv_date.setText(qrcode.getString("time").substring(0, qrcode.getString("time").indexOf(" ")));
                         tv_time.setText(qrcode.getString("time").substring(qrcode.getString("time").indexOf(" ") + 1));
                         // The next refresh is queued only after a reply, so requests do not
-                        // overlap. Every path, including failures, queues one.
-                        refreshHandler.postDelayed(runnable, 30000);
+                        // overlap. Every path, including failures, queues one while the screen is
+                        // in front.
+                        queueRefresh();
                         return true;
                     } catch (Exception e) {
                         e.printStackTrace();
-                        refreshHandler.postDelayed(runnable, 30000);
+                        queueRefresh();
                         return false;
                     }
                 }));
@@ -130,6 +133,17 @@ public class ParentsPickupCardActivity extends BaseActivity {
             }
         }
     };
+
+    /**
+     * Queues the next refresh in 30 seconds, replacing one already queued. A reply that arrives
+     * after onPause queues nothing; onResume starts the refresh again.
+     */
+    private void queueRefresh() {
+        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+            refreshHandler.removeCallbacks(runnable);
+            refreshHandler.postDelayed(runnable, 30000);
+        }
+    }
 
     /**
      * Draws text as a 350 x 350 QR code. The text is encoded as UTF-8, and a margin of 0 lets the

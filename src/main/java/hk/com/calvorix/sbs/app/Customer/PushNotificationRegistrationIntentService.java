@@ -2,6 +2,7 @@ package hk.com.calvorix.sbs.app.Customer;
 
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.core.app.JobIntentService;
@@ -93,6 +94,8 @@ public class PushNotificationRegistrationIntentService  extends JobIntentService
             reader.close();
             JSONObject json = new JSONObject(sb.toString());
             int error = json.getInt("error");
+            if (error != 0)
+                Log.w("PushRegistration", urlString + " failed with error " + error);
         } catch (Exception e) {
             e.printStackTrace();
         }

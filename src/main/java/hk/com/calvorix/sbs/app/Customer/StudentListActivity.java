@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.BaseExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -47,8 +48,8 @@ public class StudentListActivity extends BaseActivity implements ExpandableListV
         expandableListView.setAdapter(adapter);
 
         // When started with a studentCode extra, the bus location screen opens straight away on
-        // top of this one.
-        if (getIntent().hasExtra("studentCode")) {
+        // top of this one, once: a screen recreated from saved state does not open it again.
+        if (savedInstanceState == null && getIntent().hasExtra("studentCode")) {
             Intent intent = new Intent(StudentListActivity.this, BusLocationActivity.class);
             intent.putExtra("studentCode", getIntent().getStringExtra("studentCode"));
             startActivity(intent);
@@ -122,6 +123,10 @@ public class StudentListActivity extends BaseActivity implements ExpandableListV
                 ((CustomExpandableListAdapter)expandableListView.getExpandableListAdapter()).notifyDataSetChanged();
             } catch (Exception e) {
                 e.printStackTrace();
+                // The list may already be cleared, so the view is told, and the user sees why it
+                // is empty.
+                ((CustomExpandableListAdapter)expandableListView.getExpandableListAdapter()).notifyDataSetChanged();
+                Toast.makeText(this, getString(R.string.error_occurred) + "\n" + getString(R.string.please_try_again), Toast.LENGTH_SHORT).show();
             }
             return false;
         }));

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -183,7 +184,8 @@ public class BusArrangementTest {
         AutoCompleteTextView arrangement = form.findViewById(R.id.spinner_arrangement);
         Replies.waitUntil(() -> reason.getVisibility() == View.VISIBLE);
 
-        // Route U's third arrangement (MUST_RIDING) is flat index 4, which has no reasons.
+        // Route P comes back in a later option, so U's arrangements follow P's three: NOT_RIDING
+        // has reasons and MUST_RIDING has none.
         choose(routeType, 1);
         assertEquals(3, arrangement.getAdapter().getCount());
         choose(arrangement, 2);
@@ -221,6 +223,20 @@ public class BusArrangementTest {
         form.findViewById(R.id.btn_submit).performClick();
         Replies.waitUntil(() -> !form.progressDialog.isShowing());
         assertEquals("The start date cannot be earlier than today", dialogMessage());
+        assertFalse(form.isFinishing());
+    }
+
+    @Test
+    public void normalFormWithoutOptionsAsksForATripInsteadOfCrashing() {
+        ActivityController<NotifyChangeBusArrangementInsertActivity> screen = Robolectric.buildActivity(
+                NotifyChangeBusArrangementInsertActivity.class, student("S001", "Chan Siu Ming")).create();
+        // The mode request has gone with the session; the options request that follows its reply is refused.
+        app.getSharedPreferences("LoginActivity", Context.MODE_PRIVATE).edit().putString("sessionToken", "expired").commit();
+        NotifyChangeBusArrangementInsertActivity form = screen.start().resume().visible().get();
+        Replies.settle();
+        assertEquals(View.GONE, form.findViewById(R.id.til_daysOfWeek).getVisibility());
+        form.findViewById(R.id.btn_submit).performClick();
+        assertEquals("Please input To School", dialogMessage());
         assertFalse(form.isFinishing());
     }
 

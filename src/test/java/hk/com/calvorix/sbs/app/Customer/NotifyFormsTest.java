@@ -31,16 +31,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * Jobs 12 and 16-22: the notify menu and the request forms, filled and saved against the stand-in.
@@ -246,6 +250,101 @@ public class NotifyFormsTest {
     }
 
     @Test
+    public void lostAndFoundSendsTheDefaultsItShowsAheadOfUtc() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Hong_Kong"));
+        try {
+            NotifyLostAndFoundActivity form = open(NotifyLostAndFoundActivity.class, "S001");
+            // The form starts at local midnight, which is still the day before in UTC.
+            confirmDate(form, R.id.et_lostDate, "EFFECTIVE_DATE_TO_PICKER", null);
+            type(form, R.id.et_lostItemDescription, "Red cap");
+            JSONObject saved = assertSaved(form, "saveLostAndFound");
+            assertEquals(LocalDate.now().toString(), saved.getString("lostDate"));
+            assertEquals("00:00", saved.getString("tripTime"));
+            assertEquals("P", saved.getString("routeType"));
+            assertEquals("FRONT", saved.getString("seating"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    /**
+     * Behind UTC the picker's UTC midnight is the evening before the picked day. UTC-12 before
+     * noon UTC, and UTC+14 from 10:00 UTC, have a today that is not UTC's today, so a picker
+     * given the local instant would open on the neighbouring day.
+     */
+    @Test
+    public void datePickersOpenOnAndReturnTheFieldsDayBehindAndAheadOfUtc() {
+        Object[][] fields = {
+                {NotifyChangeAddressActivity.class, R.id.et_effectiveDate, "EFFECTIVE_DATE_FROM_PICKER"},
+                {NotifyChangeDropOffArrangementActivity.class, R.id.et_effectiveFrom, "EFFECTIVE_DATE_FROM_PICKER"},
+                {NotifyChangeDropOffArrangementActivity.class, R.id.et_effectiveTo, "EFFECTIVE_DATE_TO_PICKER"},
+                {NotifyChangeServiceActivity.class, R.id.et_effectiveDate, "EFFECTIVE_DATE_PICKER"},
+                {NotifyTerminationServiceActivity.class, R.id.et_lastServiceDate, "LAST_SERVICE_DATE_PICKER"},
+                {NotifyLostAndFoundActivity.class, R.id.et_lostDate, "EFFECTIVE_DATE_TO_PICKER"},
+                {NotifyChangeBusArrangementInsertActivity.class, R.id.et_effectiveFrom, "EFFECTIVE_DATE_FROM_PICKER"},
+                {NotifyChangeBusArrangementInsertActivity.class, R.id.et_effectiveTo, "EFFECTIVE_DATE_TO_PICKER"}};
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            for (String id : ZonedDateTime.now(ZoneOffset.UTC).getHour() < 12 ? List.of("Etc/GMT+12") : List.of("Etc/GMT+12", "Etc/GMT-14")) {
+                TimeZone.setDefault(TimeZone.getTimeZone(id));
+                LocalDate today = LocalDate.now();
+                for (Object[] field : fields) {
+                    AppCompatActivity form = (AppCompatActivity) open((Class<? extends Activity>) field[0], "S001");
+                    confirmDate(form, (int) field[1], (String) field[2], null);
+                    assertEquals(field[0] + " in " + id, today.toString(), text(form, (int) field[1]));
+                    pickDate(form, (int) field[1], (String) field[2], today.plusDays(1));
+                }
+                // The bus arrangement list shows the month of the picked day.
+                AppCompatActivity list = (AppCompatActivity) open(NotifyChangeBusArrangementActivity.class, "S002");
+                LocalDate nextMonth = today.plusMonths(1).withDayOfMonth(1);
+                confirmDate(list, R.id.btn_date, "DATE_PICKER", nextMonth);
+                assertEquals(nextMonth.toString().substring(0, 7), text(list, R.id.btn_date));
+            }
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void rotatedFormsSendTheChoicesTheyShow() throws Exception {
+        ActivityController<NotifyTerminationServiceActivity> termination = form(NotifyTerminationServiceActivity.class, "S001");
+        choose(termination.get().findViewById(R.id.spinner_lastTrip), 1);
+        termination.recreate();
+        assertEquals("Drop off (back home)", text(termination.get(), R.id.spinner_lastTrip));
+        assertEquals("U", assertSaved(termination.get(), "saveTerminateService").getString("lastServiceRouteType"));
+
+        ActivityController<NotifyLostAndFoundActivity> lost = form(NotifyLostAndFoundActivity.class, "S001");
+        choose(lost.get().findViewById(R.id.spinner_routeType), 1);
+        choose(lost.get().findViewById(R.id.spinner_seating), 1);
+        type(lost.get(), R.id.et_lostItemDescription, "Lunch box");
+        lost.recreate();
+        JSONObject saved = assertSaved(lost.get(), "saveLostAndFound");
+        assertEquals("U", saved.getString("routeType"));
+        assertEquals("MIDDLE", saved.getString("seating"));
+
+        ActivityController<NotifyChangeAddressActivity> address = form(NotifyChangeAddressActivity.class, "S001");
+        choose(address.get().findViewById(R.id.spinner_newSchedule), 1);
+        choose(address.get().findViewById(R.id.spinner_effectiveTrip), 1);
+        type(address.get(), R.id.et_newAddress1, "8 Argyle Street");
+        address.recreate();
+        saved = assertSaved(address.get(), "saveChangeAddress");
+        assertEquals("NO", saved.getString("newSchedule"));
+        assertEquals("U", saved.getString("effectiveRouteType"));
+
+        ActivityController<NotifyChangeDropOffArrangementActivity> dropOff = form(NotifyChangeDropOffArrangementActivity.class, "S001");
+        choose(dropOff.get().findViewById(R.id.spinner_dropOffArrangement), 1);
+        choose(dropOff.get().findViewById(R.id.spinner_period), 1);
+        dropOff.recreate();
+        Replies.settle();
+        assertEquals(View.GONE, dropOff.get().findViewById(R.id.ll_pickUp).getVisibility());
+        assertEquals(View.GONE, dropOff.get().findViewById(R.id.ll_effectiveTo).getVisibility());
+        saved = assertSaved(dropOff.get(), "saveChangeDropOffArrangement");
+        assertEquals("SELF_GO_HOME", saved.getString("arrangement"));
+        assertEquals("PERMANENT", saved.getString("period"));
+    }
+
+    @Test
     public void enquiryOffersTheServersTypesAndNeedsContent() throws Exception {
         NotifyEnquiryActivity form = open(NotifyEnquiryActivity.class, "S001");
         AutoCompleteTextView types = form.findViewById(R.id.spinner_enquiryType);
@@ -282,8 +381,12 @@ public class NotifyFormsTest {
     }
 
     private <T extends Activity> T open(Class<T> type, String studentCode) {
+        return form(type, studentCode).get();
+    }
+
+    private <T extends Activity> ActivityController<T> form(Class<T> type, String studentCode) {
         Intent intent = new Intent().putExtra("studentCode", studentCode).putExtra("studentName", NAMES.get(studentCode));
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup();
     }
 
     private void expireSession() {
@@ -316,17 +419,24 @@ public class NotifyFormsTest {
 
     /** Types day into the field's MaterialDatePicker (text input mode) and confirms. */
     static void pickDate(AppCompatActivity activity, int field, String tag, LocalDate day) {
+        confirmDate(activity, field, tag, day);
+        assertEquals(day.toString(), text(activity, field));
+    }
+
+    /** Opens the field's MaterialDatePicker, types day unless it is null, and confirms. */
+    static void confirmDate(AppCompatActivity activity, int field, String tag, LocalDate day) {
         activity.findViewById(field).performClick();
         shadowOf(getMainLooper()).idle();
         View picker = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag))
                 .requireDialog().getWindow().getDecorView();
-        picker.findViewById(R.id.mtrl_picker_header_toggle).performClick();
-        shadowOf(getMainLooper()).idle();
-        ((TextInputLayout) picker.findViewById(R.id.mtrl_picker_text_input_date)).getEditText()
-                .setText(day.format(DateTimeFormatter.ofPattern("M/d/yy")));
+        if (day != null) {
+            picker.findViewById(R.id.mtrl_picker_header_toggle).performClick();
+            shadowOf(getMainLooper()).idle();
+            ((TextInputLayout) picker.findViewById(R.id.mtrl_picker_text_input_date)).getEditText()
+                    .setText(day.format(DateTimeFormatter.ofPattern("M/d/yy")));
+        }
         picker.findViewById(R.id.confirm_button).performClick();
         shadowOf(getMainLooper()).idle();
-        assertEquals(day.toString(), text(activity, field));
     }
 
     static String dialogMessage() {

@@ -153,6 +153,20 @@ public class PushTest {
     }
 
     @Test
+    public void unknownKeysAndIconsStillPostTheMessage() {
+        Notification notification = receive(new RemoteMessage(new RemoteMessage.Notification()
+                .setTitleLocalization("no_such_title").setBody("Bus delayed").setIcon("no_such_icon")
+                .setClickAction("PUSH_NOTIFICATION"), Collections.emptyMap()));
+        assertEquals("", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(R.drawable.ic_directions_bus, notification.getSmallIcon().getResId());
+        app.getSystemService(NotificationManager.class).cancelAll();
+        notification = receive(new RemoteMessage(new RemoteMessage.Notification().setTitle("Arrived")
+                .setBodyLocalization("no_such_body").setClickAction("PUSH_NOTIFICATION"), Collections.emptyMap()));
+        assertEquals("Arrived", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(R.drawable.ic_directions_bus, notification.getSmallIcon().getResId());
+    }
+
+    @Test
     public void tapWhenLoggedOutOpensLoginAndOtherTypesOnlyFinish() {
         Intent tap = new Intent("PUSH_NOTIFICATION").setPackage(app.getPackageName()).putExtra("type", "GET_ON").putExtra("id", "S001");
         assertTrue(Robolectric.buildActivity(NotificationClickHandlerActivity.class, tap).setup().get().isFinishing());

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -199,6 +201,16 @@ public class StudentListTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(2));
         Replies.settle();
         assertEquals("", time.getText().toString());
+
+        // A reply that arrives after a pause queues no refresh; resuming starts one.
+        card.resume();
+        shadowOf(getMainLooper()).idle();
+        card.pause();
+        Replies.waitUntil(() -> time.length() > 0);
+        time.setText("");
+        shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(2));
+        Replies.settle();
+        assertEquals("", time.getText().toString());
     }
 
     @Test
@@ -217,9 +229,13 @@ public class StudentListTest {
 
     @Test
     public void studentCodeExtraOpensBusLocationOnTopOfTheLoadedList() {
-        ExpandableListView list = openList(new Intent(app, StudentListActivity.class).putExtra("studentCode", "S003"));
+        ActivityController<StudentListActivity> screen = Robolectric.buildActivity(StudentListActivity.class,
+                new Intent(app, StudentListActivity.class).putExtra("studentCode", "S003")).setup();
         assertOpens(BusLocationActivity.class, "S003", shadowOf(app).getNextStartedActivity());
-        assertEquals(4, list.getExpandableListAdapter().getGroupCount());
+        Replies.waitUntil(() -> screen.get().expandableListView.getExpandableListAdapter().getGroupCount() == 4);
+        // Recreated, as after a rotation, the list stays on top.
+        screen.recreate();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
@@ -232,6 +248,13 @@ public class StudentListTest {
         screen.pause().resume();
         Replies.waitUntil(() -> list.getExpandableListAdapter().getGroupCount() != 4);
         assertEquals(List.of("BUS_CURRENT_POSITION 'Bus Current Position' S004", "NOTIFY 'Notify' S004"), groups(list));
+
+        // A reply that cannot be read leaves the list empty, the view told so, and says why.
+        app.getSharedPreferences("LoginActivity", Context.MODE_PRIVATE).edit().putString("sessionToken", "expired").commit();
+        screen.pause().resume();
+        Replies.waitUntil(() -> list.getExpandableListAdapter().getGroupCount() == 0);
+        assertEquals(0, list.getCount());
+        assertEquals("An error occurred.\nPlease try again.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
