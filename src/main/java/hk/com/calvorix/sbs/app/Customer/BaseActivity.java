@@ -29,6 +29,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.progressindicator.CircularProgressIndicator;
 import com.google.firebase.messaging.FirebaseMessaging;
 
+import java.util.Calendar;
 import java.util.Locale;
 
 public class BaseActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
@@ -203,5 +204,13 @@ public class BaseActivity extends AppCompatActivity implements NavigationView.On
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
+    }
+
+    /**
+     * MaterialDatePicker counts whole days in UTC, so its selection is the instant whose UTC date
+     * and time are calendar's local ones. The picked selection is read back in a UTC calendar.
+     */
+    static long pickerSelection(Calendar calendar) {
+        return calendar.getTimeInMillis() + calendar.getTimeZone().getOffset(calendar.getTimeInMillis());
     }
 }

@@ -133,11 +133,9 @@ public class NotifyChangeAddressActivity extends BaseActivity implements View.On
 	@Override
 	public void onClick(View v) {
 		if (v == et_effectiveDate) {
-			// The picker counts whole days in UTC, so it is given the local date and time as if they
-			// were UTC, and its selection is read back in UTC.
 			MaterialDatePicker<Long> datePickerDialog = MaterialDatePicker.Builder.datePicker()
 					.setTitleText("Select Effective Date From")
-					.setSelection(effectiveDate.getTimeInMillis() + effectiveDate.getTimeZone().getOffset(effectiveDate.getTimeInMillis()))
+					.setSelection(pickerSelection(effectiveDate))
 					.build();
 			datePickerDialog.addOnPositiveButtonClickListener(selection -> {
 				// Only year, month and day are copied from the picker, so effectiveDate keeps its

@@ -112,10 +112,8 @@ public class NotifyChangeBusArrangementActivity extends BaseActivity implements
 	@Override
 	public void onClick(View v) {
 		if(v == btn_date) {
-			// The picker counts whole days in UTC, so it is given the local date and time as if they
-			// were UTC, and its selection is read back in UTC.
 			MaterialDatePicker.Builder<Long> builder = MaterialDatePicker.Builder.datePicker();
-			builder.setSelection(filter_date.getTimeInMillis() + filter_date.getTimeZone().getOffset(filter_date.getTimeInMillis()));
+			builder.setSelection(pickerSelection(filter_date));
 
 			MaterialDatePicker<Long> datePicker = builder.build();
 			datePicker.addOnPositiveButtonClickListener(selection -> {

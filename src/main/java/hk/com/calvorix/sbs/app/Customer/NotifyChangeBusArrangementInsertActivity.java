@@ -847,9 +847,8 @@ public class NotifyChangeBusArrangementInsertActivity extends BaseActivity imple
     public void onClick(View v) {
         if (v == et_effectiveDateFrom) {
             // The picker opens at the current value. Only year, month and day are copied back from
-            // the selection. The picker counts whole days in UTC, so it is given the local date and
-            // time as if they were UTC, and its selection is read back in UTC.
-            MaterialDatePicker<Long> picker = MaterialDatePicker.Builder.datePicker().setSelection(effectiveDateFrom.getTimeInMillis() + effectiveDateFrom.getTimeZone().getOffset(effectiveDateFrom.getTimeInMillis())).build();
+            // the selection.
+            MaterialDatePicker<Long> picker = MaterialDatePicker.Builder.datePicker().setSelection(pickerSelection(effectiveDateFrom)).build();
             picker.addOnPositiveButtonClickListener((MaterialPickerOnPositiveButtonClickListener<Long>) selection -> {
                 Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
                 c.setTimeInMillis(selection);
@@ -864,7 +863,7 @@ public class NotifyChangeBusArrangementInsertActivity extends BaseActivity imple
             // Each picker gets its own fragment tag.
             picker.show(getSupportFragmentManager(), "EFFECTIVE_DATE_FROM_PICKER");
         } else if (v == et_effectiveDateTo) {
-            MaterialDatePicker<Long> picker = MaterialDatePicker.Builder.datePicker().setSelection(effectiveDateTo.getTimeInMillis() + effectiveDateTo.getTimeZone().getOffset(effectiveDateTo.getTimeInMillis())).build();
+            MaterialDatePicker<Long> picker = MaterialDatePicker.Builder.datePicker().setSelection(pickerSelection(effectiveDateTo)).build();
             picker.addOnPositiveButtonClickListener((MaterialPickerOnPositiveButtonClickListener<Long>) selection -> {
                 Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
                 c.setTimeInMillis(selection);

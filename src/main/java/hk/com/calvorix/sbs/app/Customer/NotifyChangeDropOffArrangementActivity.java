@@ -203,10 +203,8 @@ public class NotifyChangeDropOffArrangementActivity extends BaseActivity
     @Override
     public void onClick(View v) {
         if(v == et_effectiveDateFrom){
-            // The picker counts whole days in UTC, so it is given the local date and time as if
-            // they were UTC, and its selection is read back in UTC.
             MaterialDatePicker<Long> materialDatePicker = MaterialDatePicker.Builder.datePicker()
-                    .setSelection(effectiveDateFrom.getTimeInMillis() + effectiveDateFrom.getTimeZone().getOffset(effectiveDateFrom.getTimeInMillis()))
+                    .setSelection(pickerSelection(effectiveDateFrom))
                     .build();
             // Only the picked calendar date is copied into effectiveDateFrom, so its time of day
             // is kept. Calendar.DATE and DAY_OF_MONTH are the same field.
@@ -221,7 +219,7 @@ public class NotifyChangeDropOffArrangementActivity extends BaseActivity
             materialDatePicker.show(getSupportFragmentManager(),"EFFECTIVE_DATE_FROM_PICKER");
         }else if (v == et_effectiveDateTo){
             MaterialDatePicker<Long> materialDatePicker = MaterialDatePicker.Builder.datePicker()
-                    .setSelection(effectiveDateTo.getTimeInMillis() + effectiveDateTo.getTimeZone().getOffset(effectiveDateTo.getTimeInMillis()))
+                    .setSelection(pickerSelection(effectiveDateTo))
                     .build();
             materialDatePicker.addOnPositiveButtonClickListener(selection -> {
                 Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));

@@ -142,10 +142,8 @@ public class NotifyChangeServiceActivity extends BaseActivity
     @Override
     public void onClick(View v) {
         if(v == et_effectiveDate){
-            // The picker counts whole days in UTC, so it is given the local date and time as if
-            // they were UTC, and its selection is read back in UTC.
             MaterialDatePicker<Long> materialDatePicker = MaterialDatePicker.Builder.datePicker()
-                    .setSelection(effectiveDate.getTimeInMillis() + effectiveDate.getTimeZone().getOffset(effectiveDate.getTimeInMillis()))
+                    .setSelection(pickerSelection(effectiveDate))
                     .build();
             // Only the picked calendar date is copied into effectiveDate, so its time of day stays
             // as set when the activity started.

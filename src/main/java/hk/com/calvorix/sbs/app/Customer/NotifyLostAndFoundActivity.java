@@ -125,10 +125,8 @@ public class NotifyLostAndFoundActivity extends BaseActivity implements View.OnC
         // One listener serves the date field, the time field and the button, told apart by
         // reference.
         if (v == et_lostDate) {
-            // The picker counts whole days in UTC, so it is given the local date and time as if
-            // they were UTC, and its selection is read back in UTC.
             final MaterialDatePicker picker = MaterialDatePicker.Builder.datePicker()
-                    .setSelection(lostDatetime.getTimeInMillis() + lostDatetime.getTimeZone().getOffset(lostDatetime.getTimeInMillis()))
+                    .setSelection(pickerSelection(lostDatetime))
                     .build();
 
             // Only year, month and day are copied, so a trip time chosen earlier survives a date

@@ -98,10 +98,8 @@ public class NotifyTerminationServiceActivity extends BaseActivity implements Vi
     @Override
     public void onClick(View v) {
         if (v == et_lastServiceDate) {
-            // The picker counts whole days in UTC, so it is given the local date and time as if
-            // they were UTC, and its selection is read back in UTC.
             MaterialDatePicker<Long> picker = MaterialDatePicker.Builder.datePicker()
-                .setSelection(lastServiceDate.getTimeInMillis() + lastServiceDate.getTimeZone().getOffset(lastServiceDate.getTimeInMillis()))
+                .setSelection(pickerSelection(lastServiceDate))
                 .build();
             // Only year, month and day are copied from the picked value, so lastServiceDate keeps
             // its original time of day.
