@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.LocalDate;
 
 /**
- * Jobs 13-15: bus-arrangement list, detail with cancel, and the insert form, in both modes.
+ * The bus-arrangement list, detail with cancel, and the insert form, in both modes.
  * Saves never overlap within one run: S001 (NORMAL) saves a PERIOD and a FRIDAY trip, S002
  * (SPECIAL) saves route U on Wednesdays and on Thursdays, all dated today.
  */

@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
-/** Jobs 5-8: the student list's drawer, log out, the profile and the privacy policy. */
+/** The student list's drawer, log out, the profile and the privacy policy. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
     private final Application app = RuntimeEnvironment.getApplication();

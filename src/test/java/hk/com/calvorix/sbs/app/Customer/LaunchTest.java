@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowResolveInfo;
 import java.time.Duration;
 import java.util.List;
 
-/** Job 1: the splash screen, from the launcher intent to the next screen. */
+/** The splash screen, from the launcher intent to the next screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     private final Application app = RuntimeEnvironment.getApplication();

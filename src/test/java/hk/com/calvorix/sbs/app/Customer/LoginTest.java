@@ -30,7 +30,7 @@ import java.nio.file.Paths;
 import java.util.List;
 import java.util.Locale;
 
-/** Jobs 2 (log in) and 3 (language choice) on the login page. */
+/** Logging in and choosing the language on the login page. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -47,7 +47,7 @@ import java.util.Map;
 import java.util.TimeZone;
 
 /**
- * Jobs 12 and 16-22: the notify menu and the request forms, filled and saved against the stand-in.
+ * The notify menu and the request forms, filled and saved against the stand-in.
  * The stand-in answers these saves with an id only, so a save is checked by its acceptance (it
  * refuses unknown types, arrangements the student may not use and empty required text).
  */

@@ -122,7 +122,7 @@ public class StudentListTest {
     }
 
     @Test
-    public void job4_listGroupsStudentsAndEachCardOpensTheStudentsScreen() {
+    public void listGroupsStudentsAndEachCardOpensTheStudentsScreen() {
         ExpandableListView list = openList(null);
         assertEquals(List.of("BUS_CURRENT_POSITION 'Bus Current Position' S001 S002 S003",
                 "NOTIFY 'Notify' S001 S002 S003", "TRAVEL_PASS 'Travel Pass' S001",
@@ -143,7 +143,7 @@ public class StudentListTest {
     }
 
     @Test
-    public void job9_busLocationShowsTheServersPositionOfTheTappedStudent() throws Exception {
+    public void busLocationShowsTheServersPositionOfTheTappedStudent() throws Exception {
         Intent intent = tapStudent(openList(null), "BUS_CURRENT_POSITION", 1);
         BusLocationActivity bus = Robolectric.buildActivity(BusLocationActivity.class, intent).setup().get();
         Replies.waitUntil(() -> !text(bus, R.id.tv_location).isEmpty());
@@ -156,7 +156,7 @@ public class StudentListTest {
     }
 
     @Test
-    public void job10_travelPassShowsThePassWithAQrCodeOfItsQrcodeObject() throws Exception {
+    public void travelPassShowsThePassWithAQrCodeOfItsQrcodeObject() throws Exception {
         Intent intent = tapStudent(openList(null), "TRAVEL_PASS", 0);
         TravelPassActivity pass = Robolectric.buildActivity(TravelPassActivity.class, intent).setup().get();
         ImageView qr = pass.findViewById(R.id.iv_qrcode);
@@ -170,7 +170,7 @@ public class StudentListTest {
     }
 
     @Test
-    public void job11_pickupCardShowsPhotoAndPassRefreshedEvery30sWhileVisible() throws Exception {
+    public void pickupCardShowsPhotoAndPassRefreshedEvery30sWhileVisible() throws Exception {
         Intent intent = tapStudent(openList(null), "PARENTS_PICKUP_CARD", 1);
         ActivityController<ParentsPickupCardActivity> card = Robolectric.buildActivity(ParentsPickupCardActivity.class, intent).setup();
         ParentsPickupCardActivity pass = card.get();
