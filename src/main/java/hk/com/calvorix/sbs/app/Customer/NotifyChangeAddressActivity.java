@@ -93,9 +93,9 @@ public class NotifyChangeAddressActivity extends BaseActivity implements View.On
 		// set to 0, or to the position whose item a rotation restores, to match what is shown.
 		spinner_newSchedule.setText(getResources().getStringArray(R.array.yes_no_item)[0], false);
 		selectedNewScheduleId = savedInstanceState == null ? 0 : savedInstanceState.getInt("selectedNewScheduleId");
-		ArrayAdapter<String> spinnerDayAdapter = new ArrayAdapter<String>(this, R.layout.dropdown_menu_popup_item, getResources().getStringArray(R.array.yes_no_item));
-		spinnerDayAdapter.setDropDownViewResource(R.layout.dropdown_menu_popup_item);
-		spinner_newSchedule.setAdapter(spinnerDayAdapter);
+		ArrayAdapter<String> spinnerNewScheduleAdapter = new ArrayAdapter<String>(this, R.layout.dropdown_menu_popup_item, getResources().getStringArray(R.array.yes_no_item));
+		spinnerNewScheduleAdapter.setDropDownViewResource(R.layout.dropdown_menu_popup_item);
+		spinner_newSchedule.setAdapter(spinnerNewScheduleAdapter);
 
 		// Pick Up or Drop off
 		spinner_effectiveTrip = (MaterialAutoCompleteTextView) findViewById(R.id.spinner_effectiveTrip);
@@ -104,9 +104,9 @@ public class NotifyChangeAddressActivity extends BaseActivity implements View.On
 		});
 		spinner_effectiveTrip.setText(getResources().getStringArray(R.array.route_type_item)[0], false);
 		selectedEffectiveTripId = savedInstanceState == null ? 0 : savedInstanceState.getInt("selectedEffectiveTripId");
-		ArrayAdapter<String> spinnerEffectiveRouteTypeAdapter = new ArrayAdapter<>(this, R.layout.dropdown_menu_popup_item, getResources().getStringArray(R.array.route_type_item));
-		spinnerEffectiveRouteTypeAdapter.setDropDownViewResource(R.layout.dropdown_menu_popup_item);
-		spinner_effectiveTrip.setAdapter(spinnerEffectiveRouteTypeAdapter);
+		ArrayAdapter<String> spinnerEffectiveTripAdapter = new ArrayAdapter<>(this, R.layout.dropdown_menu_popup_item, getResources().getStringArray(R.array.route_type_item));
+		spinnerEffectiveTripAdapter.setDropDownViewResource(R.layout.dropdown_menu_popup_item);
+		spinner_effectiveTrip.setAdapter(spinnerEffectiveTripAdapter);
 
 		// New Address
 		et_newAddress1 = (EditText) findViewById(R.id.et_newAddress1);

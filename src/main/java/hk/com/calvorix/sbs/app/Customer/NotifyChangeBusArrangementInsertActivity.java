@@ -348,7 +348,7 @@ public class NotifyChangeBusArrangementInsertActivity extends BaseActivity imple
         // Only the language code is checked. "zh" shows name_c and any other language shows
         // name_e; this applies only to NORMAL trips.
         String currentLang = Locale.getDefault().getLanguage();
-        boolean isChInstCulture = currentLang.equals("zh");
+        boolean isChinese = currentLang.equals("zh");
 
         // Any mode other than NORMAL takes this branch.
         if (mode != BusArrangement.Mode.NORMAL) {
@@ -469,15 +469,15 @@ public class NotifyChangeBusArrangementInsertActivity extends BaseActivity imple
                 JSONObject optItem = options.getJSONObject(i);
                 ArrayList<NameValue> toSchoolTrips = new ArrayList<>();
                 ArrayList<NameValue> backHomeTrips = new ArrayList<>();
-                JSONArray toSchPl = optItem.getJSONArray("toSchools");
-                for (int j = 0; j < toSchPl.length(); j++) {
-                    JSONObject tsItem = toSchPl.getJSONObject(j);
-                    toSchoolTrips.add(new NameValue(isChInstCulture ? tsItem.getString("name_c") : tsItem.getString("name_e"), tsItem.getString("value")));
+                JSONArray toSchools = optItem.getJSONArray("toSchools");
+                for (int j = 0; j < toSchools.length(); j++) {
+                    JSONObject tsItem = toSchools.getJSONObject(j);
+                    toSchoolTrips.add(new NameValue(isChinese ? tsItem.getString("name_c") : tsItem.getString("name_e"), tsItem.getString("value")));
                 }
-                JSONArray bkHomePl = optItem.getJSONArray("backHomes");
-                for (int j = 0; j < bkHomePl.length(); j++) {
-                    JSONObject bkItem = bkHomePl.getJSONObject(j);
-                    backHomeTrips.add(new NameValue(isChInstCulture ? bkItem.getString("name_c") : bkItem.getString("name_e"), bkItem.getString("value")));
+                JSONArray backHomes = optItem.getJSONArray("backHomes");
+                for (int j = 0; j < backHomes.length(); j++) {
+                    JSONObject bkItem = backHomes.getJSONObject(j);
+                    backHomeTrips.add(new NameValue(isChinese ? bkItem.getString("name_c") : bkItem.getString("name_e"), bkItem.getString("value")));
                 }
                 // An empty weekDay marks the period option. A later period option replaces an
                 // earlier one.

@@ -67,7 +67,7 @@ public class NotifyChangeDropOffArrangementActivity extends BaseActivity
     private Calendar effectiveDateFrom, effectiveDateTo;
     private final DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
     // index into period_v of the selected effective period
-    private int selectedDropOffArrangementId = -1;
+    private int selectedPeriodId = -1;
 
     /**
      * These positions must follow the order of drop_off_arrangement_item and
@@ -116,18 +116,18 @@ public class NotifyChangeDropOffArrangementActivity extends BaseActivity
 
         spinner_period = findViewById(R.id.spinner_period);
         spinner_period.setOnItemClickListener((parent, view, position, id) -> {
-            selectedDropOffArrangementId = position;
+            selectedPeriodId = position;
             if(period_v[position].equals("PERMANENT")){
                 ll_effectiveTo.setVisibility(View.GONE);
             }else {
                 ll_effectiveTo.setVisibility(View.VISIBLE);
             }
         });
-        // The shown label and selectedDropOffArrangementId must both start at position 0, or at
+        // The shown label and selectedPeriodId must both start at position 0, or at
         // the position a rotation restores, so submit can index period_v even if the user never
         // opens this dropdown.
         spinner_period.setText(getResources().getStringArray(R.array.effective_period_item)[0],false);
-        selectedDropOffArrangementId = savedInstanceState == null ? 0 : savedInstanceState.getInt("selectedDropOffArrangementId");
+        selectedPeriodId = savedInstanceState == null ? 0 : savedInstanceState.getInt("selectedPeriodId");
 
         ArrayAdapter<String> spinner_periodAdapter = new ArrayAdapter<>(this, R.layout.dropdown_menu_popup_item,
                 getResources().getStringArray(R.array.effective_period_item));
@@ -140,7 +140,7 @@ public class NotifyChangeDropOffArrangementActivity extends BaseActivity
         ll_effectiveTo = findViewById(R.id.ll_effectiveTo);
         // The fields follow the choices as the dropdown listeners show them.
         ll_pickup.setVisibility(arrangement.equals("SELF_GO_HOME") ? View.GONE : View.VISIBLE);
-        ll_effectiveTo.setVisibility(period_v[selectedDropOffArrangementId].equals("PERMANENT") ? View.GONE : View.VISIBLE);
+        ll_effectiveTo.setVisibility(period_v[selectedPeriodId].equals("PERMANENT") ? View.GONE : View.VISIBLE);
 
         // effectiveDateTo is created just after effectiveDateFrom, so on the same day it is a few
         // milliseconds later and the end-before-start check at submit passes.
@@ -233,7 +233,7 @@ public class NotifyChangeDropOffArrangementActivity extends BaseActivity
         }else if (v == btn_submit){
           // The range check applies only to PERIOD, since PERMANENT has no end date. For example,
           // From on the 10th and To on the 9th is rejected, while both on the 10th is accepted.
-          if(period_v[selectedDropOffArrangementId].equals("PERIOD")){
+          if(period_v[selectedPeriodId].equals("PERIOD")){
               if (effectiveDateTo.getTimeInMillis() < effectiveDateFrom.getTimeInMillis()) {
                   MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
                   builder.setTitle(R.string.error);
@@ -306,10 +306,10 @@ public class NotifyChangeDropOffArrangementActivity extends BaseActivity
                     formJson.put("relation","");
                     formJson.put("contactNo","");
                 }
-                formJson.put("period",period_v[selectedDropOffArrangementId]);
+                formJson.put("period",period_v[selectedPeriodId]);
                 // PERIOD sends both ends of the range. PERMANENT sends only the start, under
                 // "effectiveDate". Both are the text shown in the fields, in yyyy-MM-dd.
-                if(period_v[selectedDropOffArrangementId].equals("PERIOD")){
+                if(period_v[selectedPeriodId].equals("PERIOD")){
                     formJson.put("effectiveDateFrom",et_effectiveDateFrom.getEditableText().toString());
                     formJson.put("effectiveDateTo",et_effectiveDateTo.getEditableText().toString());
                 }else {
@@ -357,7 +357,7 @@ public class NotifyChangeDropOffArrangementActivity extends BaseActivity
         builder.setTitle(R.string.error);
         String message = getString(R.string.error_occurred) + "\n" + getString(R.string.please_try_again);
         builder.setMessage(message);
-        builder.setNeutralButton(getString(R.string.confirm), (dialog1, which) -> {
+        builder.setNeutralButton(getString(R.string.confirm), (dialog, which) -> {
         });
         AlertDialog alertDialog = builder.create();
         alertDialog.setCanceledOnTouchOutside(true);
@@ -383,7 +383,7 @@ public class NotifyChangeDropOffArrangementActivity extends BaseActivity
     protected void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString("arrangement", arrangement);
-        outState.putInt("selectedDropOffArrangementId", selectedDropOffArrangementId);
+        outState.putInt("selectedPeriodId", selectedPeriodId);
     }
 
     /**

@@ -50,7 +50,7 @@ public class NotifyChangeServiceActivity extends BaseActivity
      * Filled by loadOptions and handed to the dropdown adapter. A dropdown position indexes this
      * list directly.
      */
-    private final ArrayList<NameValue> ServiceTypeArray = new ArrayList<>();
+    private final ArrayList<NameValue> serviceTypeArray = new ArrayList<>();
 
     private Calendar effectiveDate;
     private final DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
@@ -75,7 +75,7 @@ public class NotifyChangeServiceActivity extends BaseActivity
         btn_submit.setOnClickListener(this);
 
         spinner_newServiceType = findViewById(R.id.spinner_newServiceType);
-        // The click position is used as the index into ServiceTypeArray, so the adapter must list
+        // The click position is used as the index into serviceTypeArray, so the adapter must list
         // exactly that array in the same order.
         spinner_newServiceType.setOnItemClickListener((parent, view, position, id) -> selectedNewServiceType = position);
 
@@ -102,28 +102,28 @@ public class NotifyChangeServiceActivity extends BaseActivity
                 try {
                     Locale locale = Locale.getDefault();
                     JSONObject obj = new JSONObject(((Message)msg).getData().getString("data"));
-                    JSONArray ArrServiceTypes = obj.getJSONArray("serviceTypes");
-                    for (int i = 0; i < ArrServiceTypes.length(); i++) {
-                        JSONObject service = ArrServiceTypes.getJSONObject(i);
+                    JSONArray serviceTypes = obj.getJSONArray("serviceTypes");
+                    for (int i = 0; i < serviceTypes.length(); i++) {
+                        JSONObject service = serviceTypes.getJSONObject(i);
                         // Any Chinese locale uses "name_c" and every other language uses "name_e".
                         // The "value" field is what is sent on submit.
                         if(locale.getLanguage().equals("zh")){
-                            ServiceTypeArray.add(new NameValue(service.getString("name_c"),service.getString("value")));
+                            serviceTypeArray.add(new NameValue(service.getString("name_c"),service.getString("value")));
                         }else {
-                            ServiceTypeArray.add(new NameValue(service.getString("name_e"),service.getString("value")));
+                            serviceTypeArray.add(new NameValue(service.getString("name_e"),service.getString("value")));
                         }
                     }
 
                     // The adapter displays each NameValue through toString. The same text is put
                     // into the field below, so the field and the list match.
                     ArrayAdapter<NameValue> spinnerArrayAdapter = new ArrayAdapter<>(this,
-                            R.layout.dropdown_menu_popup_item, ServiceTypeArray);
+                            R.layout.dropdown_menu_popup_item, serviceTypeArray);
                     spinnerArrayAdapter.setDropDownViewResource(R.layout.dropdown_menu_popup_item);
                     spinner_newServiceType.setAdapter(spinnerArrayAdapter);
                     // With an empty list, the field stays blank and the index stays at -1, which
                     // blocks submit.
-                    if(ServiceTypeArray.size() > 0){
-                        spinner_newServiceType.setText(ServiceTypeArray.get(0).toString(),false);
+                    if(serviceTypeArray.size() > 0){
+                        spinner_newServiceType.setText(serviceTypeArray.get(0).toString(),false);
                         selectedNewServiceType = 0;
                     }
                     ((ArrayAdapter<?>) spinner_newServiceType.getAdapter()).notifyDataSetChanged();
@@ -184,7 +184,7 @@ public class NotifyChangeServiceActivity extends BaseActivity
                 JSONObject formJson = new JSONObject();
                 formJson.put("studentCode", studentCode);
                 // The server value of the chosen entry is sent, not its display name.
-                formJson.put("newServiceType",ServiceTypeArray.get(selectedNewServiceType).getValue());
+                formJson.put("newServiceType",serviceTypeArray.get(selectedNewServiceType).getValue());
                 formJson.put("effectiveDate",et_effectiveDate.getEditableText().toString());
                 formJson.put("bankName",bankName);
                 formJson.put("bankAccountNo",bankAccountNo);
@@ -228,7 +228,7 @@ public class NotifyChangeServiceActivity extends BaseActivity
         builder.setTitle(R.string.error);
         String message = getString(R.string.error_occurred) + "\n" + getString(R.string.please_try_again);
         builder.setMessage(message);
-        builder.setNeutralButton(getString(R.string.confirm), (dialog1, which) -> {
+        builder.setNeutralButton(getString(R.string.confirm), (dialog, which) -> {
         });
         AlertDialog alertDialog = builder.create();
         alertDialog.setCanceledOnTouchOutside(true);

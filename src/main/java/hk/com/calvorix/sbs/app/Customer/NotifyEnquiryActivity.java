@@ -71,7 +71,7 @@ public class NotifyEnquiryActivity extends BaseActivity implements View.OnClickL
         spinner_enquiryType = findViewById(R.id.spinner_enquiryType);
         // The position is only reported when the user picks an item, so the preset first choice is
         // stored separately in loadType.
-        spinner_enquiryType.setOnItemClickListener((parent, arg1, arg2, arg3) -> selectedEnquiryType = arg2);
+        spinner_enquiryType.setOnItemClickListener((parent, view, position, id) -> selectedEnquiryType = position);
 
         loadType();
     }
@@ -90,12 +90,12 @@ public class NotifyEnquiryActivity extends BaseActivity implements View.OnClickL
                         try {
                             Locale current = Locale.getDefault();
                             JSONObject jsonObj = new JSONObject(msg.getData().getString("data"));
-                            JSONArray carArray = jsonObj.getJSONArray("enquiryTypes");
+                            JSONArray enquiryTypes = jsonObj.getJSONArray("enquiryTypes");
                             // getString throws if a label or value is missing. The catch below
                             // then skips the preset and the adapter, so the index stays -1 and
                             // submit shows the error dialog.
-                            for (int i = 0; i < carArray.length(); i++) {
-                                JSONObject object = carArray.getJSONObject(i);
+                            for (int i = 0; i < enquiryTypes.length(); i++) {
+                                JSONObject object = enquiryTypes.getJSONObject(i);
                                 if (current.getLanguage().equals("zh")) {
                                     enquiryTypeArray.add(new NameValue(object.getString("name_c"), object.getString("value")));
                                 } else {

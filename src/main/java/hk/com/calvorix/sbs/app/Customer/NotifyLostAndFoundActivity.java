@@ -88,7 +88,7 @@ public class NotifyLostAndFoundActivity extends BaseActivity implements View.OnC
                 getResources().getStringArray(R.array.route_type_item));
         adapter.setDropDownViewResource(R.layout.dropdown_menu_popup_item);
         spinner_routeType.setAdapter(adapter);
-        spinner_routeType.setOnItemClickListener((parent, arg1, arg2, arg3) -> selectedRouteType = arg2);
+        spinner_routeType.setOnItemClickListener((parent, view, position, id) -> selectedRouteType = position);
         // Preset to the first entry because the click listener fires only on a user pick. This
         // keeps the index from staying -1 when it is used at submit.
         spinner_routeType.setText(getResources().getStringArray(R.array.route_type_item)[0], false);
@@ -99,7 +99,7 @@ public class NotifyLostAndFoundActivity extends BaseActivity implements View.OnC
                 getResources().getStringArray(R.array.seating_item));
         adapter.setDropDownViewResource(R.layout.dropdown_menu_popup_item);
         spinner_seating.setAdapter(adapter);
-        spinner_seating.setOnItemClickListener((parent, arg1, arg2, arg3) -> selectedSeating = arg2);
+        spinner_seating.setOnItemClickListener((parent, view, position, id) -> selectedSeating = position);
         spinner_seating.setText(getResources().getStringArray(R.array.seating_item)[0], false);
         selectedSeating = savedInstanceState == null ? 0 : savedInstanceState.getInt("selectedSeating");
 
