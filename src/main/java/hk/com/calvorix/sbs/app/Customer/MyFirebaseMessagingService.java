@@ -54,19 +54,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 String sessionToken = sPrefs.getString("sessionToken", "");
                 if (!sessionToken.isEmpty()) {
                     // Unregister token for the logged-in session
-                    Intent unregisterIntent1 = new Intent(this, PushNotificationRegistrationIntentService.class);
-                    unregisterIntent1.putExtra("token", fcmToken);
-                    unregisterIntent1.putExtra("unregister", true);
-                    unregisterIntent1.putExtra("sessionToken", sessionToken);
+                    Intent sessionUnregisterIntent = new Intent(this, PushNotificationRegistrationIntentService.class);
+                    sessionUnregisterIntent.putExtra("token", fcmToken);
+                    sessionUnregisterIntent.putExtra("unregister", true);
+                    sessionUnregisterIntent.putExtra("sessionToken", sessionToken);
                     // When logged in, a second unregister and register pair carries the session
                     // token as well.
-                    PushNotificationRegistrationIntentService.enqueueWork(this, unregisterIntent1);
+                    PushNotificationRegistrationIntentService.enqueueWork(this, sessionUnregisterIntent);
 
                     // Register token for the logged-in session
-                    Intent registerIntent1 = new Intent(this, PushNotificationRegistrationIntentService.class);
-                    registerIntent1.putExtra("token", fcmToken);
-                    registerIntent1.putExtra("sessionToken", sessionToken);
-                    PushNotificationRegistrationIntentService.enqueueWork(this, registerIntent1);
+                    Intent sessionRegisterIntent = new Intent(this, PushNotificationRegistrationIntentService.class);
+                    sessionRegisterIntent.putExtra("token", fcmToken);
+                    sessionRegisterIntent.putExtra("sessionToken", sessionToken);
+                    PushNotificationRegistrationIntentService.enqueueWork(this, sessionRegisterIntent);
                 }
             }
         });

@@ -206,14 +206,14 @@ public class SplashActivity extends BaseActivity {
                             editor.putString("customerId", data.getString("customerId"));
                             editor.putString("sessionToken", data.getString("sessionToken"));
                             editor.commit();
-                            String sessionToken1 = data.getString("sessionToken");
+                            String newSessionToken = data.getString("sessionToken");
                             FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> {
                                 if (task.isSuccessful()) {
                                     String token = task.getResult();
 
                                     Intent intent = new Intent(SplashActivity.this, PushNotificationRegistrationIntentService.class);
                                     intent.putExtra("token", token);
-                                    intent.putExtra("sessionToken", sessionToken1);
+                                    intent.putExtra("sessionToken", newSessionToken);
                                     PushNotificationRegistrationIntentService.enqueueWork(SplashActivity.this, intent);
                                 }
                             });
