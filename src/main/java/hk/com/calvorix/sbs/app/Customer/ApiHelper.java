@@ -11,20 +11,12 @@ import java.util.Locale;
  */
 public final class ApiHelper {
 
-    public static void initialize() {
-    }
-
-    public static void initializeOnce() {
-    }
-
     public static NotificationChannel createNotificationChannel(String id, CharSequence channelName, int importance) {
-        NotificationChannel channel = new NotificationChannel(id, channelName, importance);
-        return channel;
+        return new NotificationChannel(id, channelName, importance);
     }
 
     public static LocaleList createLocaleList(Locale[] locales) {
-        LocaleList localeList = new LocaleList(locales);
-        return localeList;
+        return new LocaleList(locales);
     }
 
 

@@ -57,7 +57,6 @@ public class BaseActivity extends AppCompatActivity implements NavigationView.On
         Configuration configuration = res.getConfiguration();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             configuration.setLocale(locale);
-            ApiHelper.initialize();
             LocaleList localeList = ApiHelper.createLocaleList(new Locale[]{locale});
             // This also changes the process-wide default locale list, not only this activity's
             // configuration.

@@ -110,13 +110,12 @@ public class MainApplication extends Application {
 
 	/** Restart the application */
 	private void restart() {
-		Context context = this;
-		Intent intent = new Intent(context, SplashActivity.class);
+		Intent intent = new Intent(this, SplashActivity.class);
 		// FLAG_CANCEL_CURRENT replaces any pending restart already registered under request code
 		// 8888.
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 8888, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, 8888, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
 
-		AlarmManager alarmManager = (AlarmManager) context.getSystemService(ALARM_SERVICE);
+		AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 		// The alarm is held by the system, so it still fires after System.exit below.
 		// SplashActivity starts about 100 ms later. RTC does not wake a sleeping device.
 		alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + 100, pendingIntent);

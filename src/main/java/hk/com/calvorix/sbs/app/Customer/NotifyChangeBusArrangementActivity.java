@@ -256,7 +256,7 @@ public class NotifyChangeBusArrangementActivity extends BaseActivity implements
 					routeType = routeType_a[idx];
 				}
 				String arr = arrangement.getString("arrangement");
-				String matchText = (String) BusArrangement.dictArrangement(this).get(arr);
+				String matchText = BusArrangement.dictArrangement(this).get(arr);
 				String arrangementDisplay = matchText != null ? matchText : arr;
 				busArrangement = new BusArrangement(
 						id,

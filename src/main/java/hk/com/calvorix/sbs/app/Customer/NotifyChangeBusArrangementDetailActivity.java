@@ -195,7 +195,7 @@ public class NotifyChangeBusArrangementDetailActivity extends BaseActivity
 								}
 								String arrangementCode = changeBusArrangement.getString("arrangement");
 								// Inside the lambda, this is the activity, not the Handler.
-								String matchText = (String) BusArrangement.dictArrangement(this).get(arrangementCode);
+								String matchText = BusArrangement.dictArrangement(this).get(arrangementCode);
 								if(matchText != null) tv_arrangement.setText(matchText);
 								else tv_arrangement.setText(arrangementCode);
 								// The key may be absent or JSON null; in both cases the reason row
@@ -203,7 +203,7 @@ public class NotifyChangeBusArrangementDetailActivity extends BaseActivity
 								// than showing the raw code.
 								if(changeBusArrangement.has("reason") && !changeBusArrangement.isNull("reason")) {
 									String reason = changeBusArrangement.getString("reason");
-									String reasonText = (String) BusArrangement.dictReason(this).get(reason);
+									String reasonText = BusArrangement.dictReason(this).get(reason);
 									if(reasonText != null) {
 										tv_reason.setText(reasonText);
 										ll_reason.setVisibility(View.VISIBLE);

@@ -14,7 +14,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.datepicker.MaterialDatePicker;
-import com.google.android.material.datepicker.MaterialPickerOnPositiveButtonClickListener;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.textfield.MaterialAutoCompleteTextView;
 import com.google.android.material.textfield.TextInputLayout;
@@ -419,7 +418,7 @@ public class NotifyChangeBusArrangementInsertActivity extends BaseActivity imple
                     JSONObject arrObj = arrangements.getJSONObject(j);
                     String arrValue = arrObj.getString("value");
                     // An arrangement code missing from the dictionary is shown as its raw value.
-                    String arrName = (String) BusArrangement.dictArrangement(this).get(arrValue);
+                    String arrName = BusArrangement.dictArrangement(this).get(arrValue);
                     if (arrName == null) {
                         arrName = arrValue;
                     }
@@ -434,7 +433,7 @@ public class NotifyChangeBusArrangementInsertActivity extends BaseActivity imple
                         for (int k = 0; k < reasons.length(); k++) {
                             JSONObject reasonObj = (JSONObject) reasons.get(k);
                             String reasonValue = reasonObj.getString("value");
-                            String reasonName = (String) BusArrangement.dictReason(this).get(reasonValue);
+                            String reasonName = BusArrangement.dictReason(this).get(reasonValue);
                             reasonsList.add(new NameValue(reasonName, reasonValue));
                         }
                     }
@@ -615,7 +614,7 @@ public class NotifyChangeBusArrangementInsertActivity extends BaseActivity imple
                 }
             } else if (mode == BusArrangement.Mode.SPECIAL) {
                 // Get daysOfWeek value
-                json.put("daysOfWeek", ((NameValue) BusArrangement.daysOfWeekOpts(this).get(selectedDaysOfWeek)).getValue());
+                json.put("daysOfWeek", BusArrangement.daysOfWeekOpts(this).get(selectedDaysOfWeek).getValue());
                 
                 // Get routeType value
                 json.put("routeType", routeTypeOptions.get(selectedRouteType).getValue());
@@ -849,7 +848,7 @@ public class NotifyChangeBusArrangementInsertActivity extends BaseActivity imple
             // The picker opens at the current value. Only year, month and day are copied back from
             // the selection.
             MaterialDatePicker<Long> picker = MaterialDatePicker.Builder.datePicker().setSelection(pickerSelection(effectiveDateFrom)).build();
-            picker.addOnPositiveButtonClickListener((MaterialPickerOnPositiveButtonClickListener<Long>) selection -> {
+            picker.addOnPositiveButtonClickListener(selection -> {
                 Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
                 c.setTimeInMillis(selection);
 
@@ -864,7 +863,7 @@ public class NotifyChangeBusArrangementInsertActivity extends BaseActivity imple
             picker.show(getSupportFragmentManager(), "EFFECTIVE_DATE_FROM_PICKER");
         } else if (v == et_effectiveDateTo) {
             MaterialDatePicker<Long> picker = MaterialDatePicker.Builder.datePicker().setSelection(pickerSelection(effectiveDateTo)).build();
-            picker.addOnPositiveButtonClickListener((MaterialPickerOnPositiveButtonClickListener<Long>) selection -> {
+            picker.addOnPositiveButtonClickListener(selection -> {
                 Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
                 c.setTimeInMillis(selection);
 

@@ -2,7 +2,6 @@ package hk.com.calvorix.sbs.app.Customer;
 
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Message;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -176,7 +175,7 @@ public class NotifyChangeDropOffArrangementActivity extends BaseActivity
                     "https://api.example:8443/api/customer/notify.php?action=getDropOffArrangementOption",
                     formJson,true, new Handler(msg -> {
                 try {
-                    JSONObject obj = new JSONObject(((Message)msg).getData().getString("data"));
+                    JSONObject obj = new JSONObject(msg.getData().getString("data"));
                     // "NONE" means nothing may be changed, so only the message stays visible.
                     // "PICKUP_BY_ADULT" hides the chooser and forces that value, which keeps the
                     // pickup fields required. Any other value leaves the full form.
@@ -318,7 +317,7 @@ public class NotifyChangeDropOffArrangementActivity extends BaseActivity
 
                 Handler myHandler = new Handler(msg -> {
                     try {
-                        JSONObject obj = new JSONObject(((Message)msg).getData().getString("data"));
+                        JSONObject obj = new JSONObject(msg.getData().getString("data"));
                         dismissProgressDialog();
                         // An "error" of 0 means the change was saved. Any other value, or a body
                         // that fails to parse, shows the generic error dialog and keeps the form

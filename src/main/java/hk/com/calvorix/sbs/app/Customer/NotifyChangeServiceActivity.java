@@ -2,7 +2,6 @@ package hk.com.calvorix.sbs.app.Customer;
 
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Message;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -101,7 +100,7 @@ public class NotifyChangeServiceActivity extends BaseActivity
             new HttpTask(this, "https://api.example:8443/api/customer/notify.php?action=getChangeServiceOption",formJson,true, new Handler(msg -> {
                 try {
                     Locale locale = Locale.getDefault();
-                    JSONObject obj = new JSONObject(((Message)msg).getData().getString("data"));
+                    JSONObject obj = new JSONObject(msg.getData().getString("data"));
                     JSONArray serviceTypes = obj.getJSONArray("serviceTypes");
                     for (int i = 0; i < serviceTypes.length(); i++) {
                         JSONObject service = serviceTypes.getJSONObject(i);
@@ -192,7 +191,7 @@ public class NotifyChangeServiceActivity extends BaseActivity
 
                 Handler myHandler = new Handler(msg -> {
                     try {
-                        JSONObject obj = new JSONObject(((Message)msg).getData().getString("data"));
+                        JSONObject obj = new JSONObject(msg.getData().getString("data"));
                         dismissProgressDialog();
                         // An "error" of 0 means the change was saved and the screen closes.
                         // Anything else, or an unparsable body, shows the generic dialog and keeps

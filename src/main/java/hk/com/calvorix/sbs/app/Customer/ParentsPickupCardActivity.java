@@ -70,7 +70,7 @@ public class ParentsPickupCardActivity extends BaseActivity {
                 try {
                     JSONObject data = new JSONObject(msg.getData().getString("data"));
                     String base64 = data.getJSONObject("photo").getString("base64");
-                    byte[] decodedByte = Base64.decode(base64, 0);
+                    byte[] decodedByte = Base64.decode(base64, Base64.DEFAULT);
                     Bitmap photo = BitmapFactory.decodeByteArray(decodedByte, 0, decodedByte.length);
                     iv_photo.setImageBitmap(photo);
                     return true;

@@ -157,28 +157,28 @@ public class StudentListActivity extends BaseActivity implements ExpandableListV
     @Override
     public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
         // Dispatches on the group key strings set in loadStudents; an unknown key does nothing.
-        switch ((String)((CustomExpandableListAdapter) expandableListView.getExpandableListAdapter()).getGroup(groupPosition)) {
+        switch ((String)expandableListView.getExpandableListAdapter().getGroup(groupPosition)) {
             case "BUS_CURRENT_POSITION": {
-                Student student = (Student) ((CustomExpandableListAdapter) expandableListView.getExpandableListAdapter()).getChild(groupPosition, childPosition);
+                Student student = (Student) expandableListView.getExpandableListAdapter().getChild(groupPosition, childPosition);
                 Intent intent = new Intent(StudentListActivity.this, BusLocationActivity.class);
                 intent.putExtra("studentCode", student.getStudentCode());
                 startActivity(intent);
             } break;
             case "NOTIFY": {
-                Student student = (Student) ((CustomExpandableListAdapter) expandableListView.getExpandableListAdapter()).getChild(groupPosition, childPosition);
+                Student student = (Student) expandableListView.getExpandableListAdapter().getChild(groupPosition, childPosition);
                 Intent intent = new Intent(StudentListActivity.this, NotifyActivity.class);
                 intent.putExtra("studentCode", student.getStudentCode());
                 intent.putExtra("studentName", student.getName());
                 startActivity(intent);
             } break;
             case "TRAVEL_PASS": {
-                Student student = (Student) ((CustomExpandableListAdapter) expandableListView.getExpandableListAdapter()).getChild(groupPosition, childPosition);
+                Student student = (Student) expandableListView.getExpandableListAdapter().getChild(groupPosition, childPosition);
                 Intent intent = new Intent(StudentListActivity.this, TravelPassActivity.class);
                 intent.putExtra("studentCode", student.getStudentCode());
                 startActivity(intent);
             } break;
             case "PARENTS_PICKUP_CARD": {
-                Student student = (Student) ((CustomExpandableListAdapter) expandableListView.getExpandableListAdapter()).getChild(groupPosition, childPosition);
+                Student student = (Student) expandableListView.getExpandableListAdapter().getChild(groupPosition, childPosition);
                 Intent intent = new Intent(StudentListActivity.this, ParentsPickupCardActivity.class);
                 intent.putExtra("studentCode", student.getStudentCode());
                 startActivity(intent);
