@@ -34,12 +34,12 @@ public class NotifyActivity extends BaseActivity {
 		studentCode = getIntent().getStringExtra("studentCode");
 		studentName = getIntent().getStringExtra("studentName");
 
-		ListView listView = (ListView) findViewById(R.id.listView);
+		ListView listView = findViewById(R.id.listView);
 
-		TextView tv_studentCode = (TextView) findViewById(R.id.tv_studentCode);
+		TextView tv_studentCode = findViewById(R.id.tv_studentCode);
 		tv_studentCode.setText(studentCode);
 
-		TextView tv_studentName = (TextView) findViewById(R.id.tv_studentName);
+		TextView tv_studentName = findViewById(R.id.tv_studentName);
 		tv_studentName.setText(studentName);
 
 		// The order of R.array.notify_item must match the position numbers used in onClick and in
@@ -154,7 +154,7 @@ public class NotifyActivity extends BaseActivity {
 			// Set some views
 			TextView tv_notifyItem = rowView.findViewById(R.id.tv_notifyItem);
 			tv_notifyItem.setText(notifyItem);
-			ImageView iconView = (ImageView) rowView.findViewById(R.id.iv_notify_icon);
+			ImageView iconView = rowView.findViewById(R.id.iv_notify_icon);
 			// Rows above position 7 keep the icon defined in the layout.
 			switch (position) {
 				case 0:

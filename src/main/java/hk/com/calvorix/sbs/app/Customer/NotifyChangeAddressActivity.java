@@ -75,17 +75,17 @@ public class NotifyChangeAddressActivity extends BaseActivity implements View.On
 		studentCode = getIntent().getStringExtra("studentCode");
 		studentName = getIntent().getStringExtra("studentName");
 
-		TextView tv_studentCode = (TextView) findViewById(R.id.tv_studentCode);
+		TextView tv_studentCode = findViewById(R.id.tv_studentCode);
 		tv_studentCode.setText(studentCode);
 
-		TextView tv_studentName = (TextView) findViewById(R.id.tv_studentName);
+		TextView tv_studentName = findViewById(R.id.tv_studentName);
 		tv_studentName.setText(studentName);
 
-		btn_submit = (Button) findViewById(R.id.btn_submit);
+		btn_submit = findViewById(R.id.btn_submit);
 		btn_submit.setOnClickListener(this);
 
 		// New Schedule
-		spinner_newSchedule = (MaterialAutoCompleteTextView) findViewById(R.id.spinner_newSchedule);
+		spinner_newSchedule = findViewById(R.id.spinner_newSchedule);
 		spinner_newSchedule.setOnItemClickListener((parent, view, position, id) -> {
 			selectedNewScheduleId = position;
 		});
@@ -98,7 +98,7 @@ public class NotifyChangeAddressActivity extends BaseActivity implements View.On
 		spinner_newSchedule.setAdapter(spinnerNewScheduleAdapter);
 
 		// Pick Up or Drop off
-		spinner_effectiveTrip = (MaterialAutoCompleteTextView) findViewById(R.id.spinner_effectiveTrip);
+		spinner_effectiveTrip = findViewById(R.id.spinner_effectiveTrip);
 		spinner_effectiveTrip.setOnItemClickListener((parent, view, position, id) -> {
 			selectedEffectiveTripId = position;
 		});
@@ -109,25 +109,25 @@ public class NotifyChangeAddressActivity extends BaseActivity implements View.On
 		spinner_effectiveTrip.setAdapter(spinnerEffectiveTripAdapter);
 
 		// New Address
-		et_newAddress1 = (EditText) findViewById(R.id.et_newAddress1);
-		et_newAddress2 = (EditText) findViewById(R.id.et_newAddress2);
-		et_newAddress3 = (EditText) findViewById(R.id.et_newAddress3);
-		et_newAddress4 = (EditText) findViewById(R.id.et_newAddress4);
+		et_newAddress1 = findViewById(R.id.et_newAddress1);
+		et_newAddress2 = findViewById(R.id.et_newAddress2);
+		et_newAddress3 = findViewById(R.id.et_newAddress3);
+		et_newAddress4 = findViewById(R.id.et_newAddress4);
 
 		// Effective Date
 		effectiveDate = Calendar.getInstance();
-		et_effectiveDate = (EditText) findViewById(R.id.et_effectiveDate);
+		et_effectiveDate = findViewById(R.id.et_effectiveDate);
 		et_effectiveDate.setText(dateFormat.format(effectiveDate.getTime()));
 		et_effectiveDate.setOnClickListener(this);
 
 		// Bank Name
-		et_bankName = (EditText) findViewById(R.id.et_bankName);
+		et_bankName = findViewById(R.id.et_bankName);
 
 		// Bank Account No
-		et_bankAccountNo = (EditText) findViewById(R.id.et_bankAccountNo);
+		et_bankAccountNo = findViewById(R.id.et_bankAccountNo);
 
 		// Account Holder
-		et_bankAccountHolder = (EditText) findViewById(R.id.et_bankAccountHolder);
+		et_bankAccountHolder = findViewById(R.id.et_bankAccountHolder);
 	}
 
 	@Override

@@ -85,7 +85,7 @@ public class NotifyChangeBusArrangementActivity extends BaseActivity implements
 		btn_datePrevious.setOnClickListener(NotifyChangeBusArrangementActivity.this);
 		btn_dateNext = findViewById(R.id.btn_dateNext);
 		btn_dateNext.setOnClickListener(NotifyChangeBusArrangementActivity.this);
-		listView = (ListView) findViewById(R.id.listView);
+		listView = findViewById(R.id.listView);
 		listView.setOnItemClickListener(this);
 
 		filter_date = Calendar.getInstance();

@@ -58,12 +58,12 @@ public class NotifyEnquiryActivity extends BaseActivity implements View.OnClickL
         studentName = intent.getStringExtra("studentName");
 
         TextView textView;
-        textView = (TextView) findViewById(R.id.tv_studentCode);
+        textView = findViewById(R.id.tv_studentCode);
         textView.setText(studentCode);
-        textView = (TextView) findViewById(R.id.tv_studentName);
+        textView = findViewById(R.id.tv_studentName);
         textView.setText(studentName);
 
-        et_enquiry = (EditText) findViewById(R.id.et_content);
+        et_enquiry = findViewById(R.id.et_content);
 
         btn_submit = findViewById(R.id.btn_submit);
         btn_submit.setOnClickListener(this);

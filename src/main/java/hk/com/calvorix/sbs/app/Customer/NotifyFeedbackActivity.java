@@ -38,12 +38,12 @@ public class NotifyFeedbackActivity extends BaseActivity implements View.OnClick
         studentName = intent.getStringExtra("studentName");
 
         TextView textView;
-        textView = (TextView) findViewById(R.id.tv_studentCode);
+        textView = findViewById(R.id.tv_studentCode);
         textView.setText(studentCode);
-        textView = (TextView) findViewById(R.id.tv_studentName);
+        textView = findViewById(R.id.tv_studentName);
         textView.setText(studentName);
 
-        et_feedback = (EditText) findViewById(R.id.et_content);
+        et_feedback = findViewById(R.id.et_content);
 
         Button btn_post = findViewById(R.id.btn_submit);
         btn_post.setOnClickListener(this);

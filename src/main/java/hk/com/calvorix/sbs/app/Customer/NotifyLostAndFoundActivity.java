@@ -75,15 +75,15 @@ public class NotifyLostAndFoundActivity extends BaseActivity implements View.OnC
         String studentName = intent.getStringExtra("studentName");
 
         TextView textView;
-        textView = (TextView) findViewById(R.id.tv_studentCode);
+        textView = findViewById(R.id.tv_studentCode);
         textView.setText(studentCode);
-        textView = (TextView) findViewById(R.id.tv_studentName);
+        textView = findViewById(R.id.tv_studentName);
         textView.setText(studentName);
 
         btn_submit = findViewById(R.id.btn_submit);
         btn_submit.setOnClickListener(this);
 
-        MaterialAutoCompleteTextView spinner_routeType = (MaterialAutoCompleteTextView) findViewById(R.id.spinner_routeType);
+        MaterialAutoCompleteTextView spinner_routeType = findViewById(R.id.spinner_routeType);
         ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(this, R.layout.dropdown_menu_popup_item,
                 getResources().getStringArray(R.array.route_type_item));
         adapter.setDropDownViewResource(R.layout.dropdown_menu_popup_item);
@@ -94,7 +94,7 @@ public class NotifyLostAndFoundActivity extends BaseActivity implements View.OnC
         spinner_routeType.setText(getResources().getStringArray(R.array.route_type_item)[0], false);
         selectedRouteType = savedInstanceState == null ? 0 : savedInstanceState.getInt("selectedRouteType");
 
-        MaterialAutoCompleteTextView spinner_seating = (MaterialAutoCompleteTextView) findViewById(R.id.spinner_seating);
+        MaterialAutoCompleteTextView spinner_seating = findViewById(R.id.spinner_seating);
         adapter = new ArrayAdapter<CharSequence>(this, R.layout.dropdown_menu_popup_item,
                 getResources().getStringArray(R.array.seating_item));
         adapter.setDropDownViewResource(R.layout.dropdown_menu_popup_item);
@@ -109,15 +109,15 @@ public class NotifyLostAndFoundActivity extends BaseActivity implements View.OnC
         lostDatetime.set(Calendar.HOUR_OF_DAY, 0);
         lostDatetime.set(Calendar.MINUTE, 0);
 
-        et_lostDate = (EditText) findViewById(R.id.et_lostDate);
+        et_lostDate = findViewById(R.id.et_lostDate);
         et_lostDate.setOnClickListener(this);
         et_lostDate.setText(dateFormat.format(lostDatetime.getTime()));
 
-        et_tripTime = (EditText) findViewById(R.id.et_tripTime);
+        et_tripTime = findViewById(R.id.et_tripTime);
         et_tripTime.setOnClickListener(this);
         et_tripTime.setText(timeFormat.format(lostDatetime.getTime()));
 
-        et_lostItemDescription = (EditText) findViewById(R.id.et_lostItemDescription);
+        et_lostItemDescription = findViewById(R.id.et_lostItemDescription);
     }
 
     @Override

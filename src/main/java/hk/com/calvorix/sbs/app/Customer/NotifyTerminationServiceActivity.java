@@ -62,15 +62,15 @@ public class NotifyTerminationServiceActivity extends BaseActivity implements Vi
         studentCode = getIntent().getStringExtra("studentCode");
         studentName = getIntent().getStringExtra("studentName");
 
-        TextView tv_studentCode = (TextView)findViewById(R.id.tv_studentCode);
-        TextView tv_studentName = (TextView)findViewById(R.id.tv_studentName);
+        TextView tv_studentCode = findViewById(R.id.tv_studentCode);
+        TextView tv_studentName = findViewById(R.id.tv_studentName);
         tv_studentCode.setText(studentCode);
         tv_studentName.setText(studentName);
 
-        btn_submit = (Button)findViewById(R.id.btn_submit);
+        btn_submit = findViewById(R.id.btn_submit);
         btn_submit.setOnClickListener(this);
 
-        spinner_lastTrip = (MaterialAutoCompleteTextView)findViewById(R.id.spinner_lastTrip);
+        spinner_lastTrip = findViewById(R.id.spinner_lastTrip);
         ArrayAdapter<String> lastTripAdapter = new ArrayAdapter<String>(this, R.layout.dropdown_menu_popup_item,getResources().getStringArray(R.array.route_type_item));
         lastTripAdapter.setDropDownViewResource(R.layout.dropdown_menu_popup_item);
         spinner_lastTrip.setAdapter(lastTripAdapter);
@@ -86,13 +86,13 @@ public class NotifyTerminationServiceActivity extends BaseActivity implements Vi
         // Defaults to today. Later picks change only the date fields, so the time of day set here
         // stays.
         lastServiceDate = Calendar.getInstance();
-        et_lastServiceDate = (EditText)findViewById(R.id.et_lastServiceDate);
+        et_lastServiceDate = findViewById(R.id.et_lastServiceDate);
         et_lastServiceDate.setOnClickListener(this);
         et_lastServiceDate.setText(dateFormat.format(lastServiceDate.getTime()));
 
-        et_bankName = (EditText)findViewById(R.id.et_bankName);
-        et_bankAccountNo = (EditText)findViewById(R.id.et_bankAccountNo);
-        et_bankAccountHolder = (EditText)findViewById(R.id.et_bankAccountHolder);
+        et_bankName = findViewById(R.id.et_bankName);
+        et_bankAccountNo = findViewById(R.id.et_bankAccountNo);
+        et_bankAccountHolder = findViewById(R.id.et_bankAccountHolder);
     }
 
     @Override

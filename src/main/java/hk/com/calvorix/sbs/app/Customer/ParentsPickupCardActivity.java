@@ -49,14 +49,14 @@ public class ParentsPickupCardActivity extends BaseActivity {
 
         studentCode = getIntent().getStringExtra("studentCode");
 
-        tv_studentCode = (TextView)findViewById(R.id.tv_studentCode);
-        tv_studentName = (TextView)findViewById(R.id.tv_studentName);
-        tv_classNo = (TextView)findViewById(R.id.tv_classNo);
-        tv_dropoff = (TextView)findViewById(R.id.tv_dropoff);
-        iv_photo = (ImageView)findViewById(R.id.iv_photo);
-        iv_qrcode = (ImageView)findViewById(R.id.iv_qrcode);
-        tv_date = (TextView)findViewById(R.id.tv_date);
-        tv_time = (TextView)findViewById(R.id.tv_time);
+        tv_studentCode = findViewById(R.id.tv_studentCode);
+        tv_studentName = findViewById(R.id.tv_studentName);
+        tv_classNo = findViewById(R.id.tv_classNo);
+        tv_dropoff = findViewById(R.id.tv_dropoff);
+        iv_photo = findViewById(R.id.iv_photo);
+        iv_qrcode = findViewById(R.id.iv_qrcode);
+        tv_date = findViewById(R.id.tv_date);
+        tv_time = findViewById(R.id.tv_time);
 
         // Created on the main thread, so runnable and its view updates run on the UI thread.
         refreshHandler = new Handler();

@@ -19,7 +19,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile);
 
-        tv_loginId = (TextView)findViewById(R.id.tv_loginId);
+        tv_loginId = findViewById(R.id.tv_loginId);
     }
 
     @Override

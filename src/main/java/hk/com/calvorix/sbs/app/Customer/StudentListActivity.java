@@ -251,7 +251,7 @@ public class StudentListActivity extends BaseActivity implements ExpandableListV
             } else {
                 view = inflater.inflate(R.layout.listview_group_collapsed, parent, false);
             }
-            final TextView tv_text = (TextView)view.findViewById(R.id.tv_text);
+            final TextView tv_text = view.findViewById(R.id.tv_text);
             tv_text.setText("");
             MaterialCardView cardView = (MaterialCardView)view;
             // The card takes the click itself, so expansion is toggled here. The captured
@@ -300,13 +300,13 @@ public class StudentListActivity extends BaseActivity implements ExpandableListV
 
             Student student = (Student)getChild(groupPosition, childPosition);
 
-            TextView tv_studentCode = (TextView)view.findViewById(R.id.tv_studentCode);
+            TextView tv_studentCode = view.findViewById(R.id.tv_studentCode);
             tv_studentCode.setText(student.getStudentCode());
 
-            TextView tv_name = (TextView)view.findViewById(R.id.tv_name);
+            TextView tv_name = view.findViewById(R.id.tv_name);
             tv_name.setText(student.getName());
 
-            TextView tv_avatar = (TextView)view.findViewById(R.id.tv_avatar);
+            TextView tv_avatar = view.findViewById(R.id.tv_avatar);
             // An empty name shows "?"; otherwise the first character is upper-cased, e.g. "chan
             // tai man" gives "C".
             tv_avatar.setText("?");
